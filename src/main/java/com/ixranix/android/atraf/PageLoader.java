@@ -120,6 +120,7 @@ public class PageLoader {
 	public void ParseXml(Object xmlObject) {
 		try {
 			SAXParserFactory pfact = SAXParserFactory.newInstance();
+			pfact.setNamespaceAware(true);
 			// Do not resolve external entities
 			try {
 				pfact.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -133,8 +134,7 @@ public class PageLoader {
 				public void characters(char[] ch, int start, int length)
 						throws SAXException {
 					String str;
-					String ch_str = new String(ch);
-					String data = ch_str.substring(start, length-start);
+					String data = new String(ch, start, length);
 					if (nonRecordData) {
 						if (currentElement.length()>0) {
 							// A repeated element is joined with commas, e.g. "a" then "b" gives

@@ -1,0 +1,90 @@
+package com.ixranix.android.atraf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Does the host's part for a test or a start: creates the activity, answers the permission dialog, gives a position, runs the main looper. */
+public class Host {
+	public static double LAT = 32.0853, LON = 34.7818;
+
+	public static <T extends Activity> T start(Class<T> cls) throws Exception {
+		Site.start();
+		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
+		return c.get();
+	}
+
+	/** Runs the main looper (and the app's background work) until cond holds; answers permission requests and gives the position meanwhile. */
+	public static boolean settle(Activity a, BooleanSupplier cond, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			grantRequested(a);
+			givePosition();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (cond.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return cond.getAsBoolean();
+	}
+
+	public static void idle(Activity a, long ms) throws Exception {
+		settle(a, () -> false, ms);
+	}
+
+	/** What the system permission dialog does when the user allows. */
+	static ShadowActivity.PermissionsRequest answered;
+
+	static void grantRequested(Activity a) {
+		ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+		if (req != null && req != answered) {
+			answered = req;
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+			int[] results = new int[req.requestedPermissions.length];
+			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+		}
+	}
+
+	static void givePosition() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(LAT);
+		l.setLongitude(LON);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** The visible texts of the window, top to bottom as laid out. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	static void collect(View v, List<String> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
