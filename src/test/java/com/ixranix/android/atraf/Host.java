@@ -31,6 +31,20 @@ public class Host {
 		return c.get();
 	}
 
+	/** Starts the app and logs in with nick and password (nick + "123" in the site's data) from the login screen; returns once Near me is shown. */
+	public static <T extends AtrafMain> T login(Class<T> cls, String nick) throws Exception {
+		T a = start(cls);
+		if (!settle(a, () -> a.findViewById(R.id.loginButton) != null, 20000))
+			throw new AssertionError("no login screen: " + texts(a.getWindow().getDecorView()));
+		((TextView) a.findViewById(R.id.userNameEdit)).setText(nick);
+		((TextView) a.findViewById(R.id.passwordEditText)).setText(nick + "123");
+		a.findViewById(R.id.loginButton).performClick();
+		if (!settle(a, () -> a.findViewById(R.id.mainLayout) != null && a.personalData != null && a.findViewById(R.id.contentViews) != null
+				&& ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0) instanceof AtrafCarpetView2, 20000))
+			throw new AssertionError("no main screen: " + texts(a.getWindow().getDecorView()));
+		return a;
+	}
+
 	/** Runs the main looper (and the app's background work) until cond holds; answers permission requests and gives the position meanwhile. */
 	public static boolean settle(Activity a, BooleanSupplier cond, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
