@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +35,7 @@ public class Host {
 		return c.get();
 	}
 
-	/** Starts the app and logs in with nick and password (nick + "123" in the site's data) from the login screen; returns once Near me is shown. */
+	/** Starts the app and logs in with nick and password (nick + "123" in the site's data) from the login screen; returns once Near me and the drawer are shown. */
 	public static <T extends AtrafMain> T login(Class<T> cls, String nick) throws Exception {
 		T a = start(cls);
 		if (!settle(a, () -> a.findViewById(R.id.loginButton) != null, 20000))
@@ -40,7 +44,8 @@ public class Host {
 		((TextView) a.findViewById(R.id.passwordEditText)).setText(nick + "123");
 		a.findViewById(R.id.loginButton).performClick();
 		if (!settle(a, () -> a.findViewById(R.id.mainLayout) != null && a.personalData != null && a.findViewById(R.id.contentViews) != null
-				&& ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0) instanceof AtrafCarpetView2, 20000))
+				&& ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0) instanceof AtrafCarpetView2
+				&& ((ListView) a.findViewById(R.id.left_drawer)).getAdapter() != null, 20000))
 			throw new AssertionError("no main screen: " + texts(a.getWindow().getDecorView()));
 		return a;
 	}
@@ -83,6 +88,30 @@ public class Host {
 		l.setLongitude(LON);
 		l.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Runs the looper until the splash is gone and the screen stays the same for 2 s, then prints its texts and writes a PNG of the window. */
+	public static void show(Activity a, String png) throws Exception {
+		View root = a.getWindow().getDecorView();
+		List<String> last = null;
+		long stable = System.currentTimeMillis();
+		for (long end = stable + 40000; System.currentTimeMillis() < end;) {
+			settle(a, () -> false, 300);
+			List<String> now = texts(root);
+			if (!now.equals(last) || a.findViewById(R.id.splashscreen) != null) {
+				last = now;
+				stable = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - stable > 2000)
+				break;
+		}
+		for (String t : last)
+			System.out.println(t);
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("window written to " + png);
 	}
 
 	/** The visible texts of the window, top to bottom as laid out. */
