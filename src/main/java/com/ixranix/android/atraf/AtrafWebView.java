@@ -68,6 +68,12 @@ public class AtrafWebView extends Activity {
 		webView.loadUrl(url);
 	}
 
+	// Back leaves through finish() (the host's own back only marks the activity finishing).
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	@Override
 	public void finish() {
 		// AtrafMain.onResume opens this page again while type is "reg" or "forgot".
