@@ -55,7 +55,14 @@ public class AtrafCellView extends RelativeLayout implements View.OnClickListene
 		}
 	}
 	
+	// the messages list names in onClickElement the record key of the chat to open
 	public void onItemClicked(final Object r) {
+		HashMap<String,Object> record = (HashMap<String,Object>)r;
+		AtrafChatView chatView = new AtrafChatView(main, (String)record.get(params.get("onClickElement")));
+		chatView.nickName = (String)record.get("name");
+		chatView.isOnline = Integer.valueOf((String)record.get("online"));
+		chatView.memberDrawable = main.imageCache.get((String)record.get("image"));
+		chatView.show();
 	}
 	public void update(final int position,final BaseAdapter adapter) {
 		HashMap<String,Object> record = (HashMap<String,Object>)adapter.getItem(position);

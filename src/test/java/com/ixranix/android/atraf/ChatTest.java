@@ -1,0 +1,348 @@
+package com.ixranix.android.atraf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 chat and J25 gallery: a chat opened from a Messages row or a profile page, sending, polling, save/delete, archive, private pictures, the gallery. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private static final String CHAT = "http://mobile.chatsite.example", RONEN = "a=A7F3C901&b=100001", DUDU = "a=B81D44E2&b=100002";
+
+	@Test
+	public void messagesRowOpensChatThatSendsAndReceives() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		View row = messagesRow(a, "dudu");
+		ImageView rowImg = (ImageView) row.findViewWithTag("image");
+		assertTrue(Host.settle(a, () -> rowImg.getDrawable() != null, 10000));
+		row.performClick();
+		ListView ml = chat(a);
+		View chat = a.findViewById(R.id.chatmsgview);
+		assertEquals("dudu", ((TextView) chat.findViewById(R.id.nick)).getText().toString());
+		assertEquals(Color.rgb(125, 190, 42), ((ColorDrawable) chat.findViewById(R.id.onlinebar).getBackground()).getColor());
+		assertSame(rowImg.getDrawable(), ((ImageView) chat.findViewById(R.id.topMemberImg)).getDrawable());
+		List<String> order = Arrays.asList("Thursday at the port?", "Thursday works. Here is a photo of me", "See you there");
+		assertEquals(order, contents(ml).stream().filter(order::contains).collect(Collectors.toList()));
+
+		// the other member writes through the site; the chat's poll brings it in
+		post(CHAT + "/messages/sendMessage.aspx?" + DUDU + "&membercode=100001", "messageText=" + URLEncoder.encode("Polled hello", "UTF-8"));
+		assertTrue(Host.settle(a, () -> last(ml).equals("Polled hello"), 40000));
+
+		// send: greyed while sending, then stored on the site, confirmed and reloaded from the feed
+		((EditText) chat.findViewById(R.id.chatMsgTextView)).setText("On my way");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		assertEquals(0.5f, rowAt(ml, "On my way").getAlpha(), 0);
+		assertTrue(Host.settle(a, () -> item(ml, "On my way") != null && item(ml, "On my way").get("messageDate") != null, 10000));
+		assertEquals(1f, rowAt(ml, "On my way").getAlpha(), 0);
+		assertTrue(get(CHAT + "/members/memberDetailsMessagesXML.aspx?" + DUDU + "&membercode=100001").contains("<content>On my way</content><outbox>False</outbox>"));
+
+		// the member's profile from the chat: its messages link goes back to this chat instead of opening another
+		chat.findViewById(R.id.memberFrame).performClick();
+		Host.idle(a, 300);
+		WebView wv = (WebView) top(a).findViewById(R.id.modalWebViewContent);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, hrefs(profilePage(wv), "memberDetailsMessages").get(0)));
+		Host.idle(a, 300);
+		assertSame(chat, top(a));
+	}
+
+	@Test
+	public void chatFeedRefusesOrRedirects() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		// noam takes no messages: the input is off and an alert says so
+		View chat = chatFromProfile(a, "noam");
+		assertTrue(Host.settle(a, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		assertEquals("noam does not accept messages", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(chat.findViewById(R.id.chatMsgTextView).isEnabled());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		a.onBackPressed();
+		a.onBackPressed();
+		// tal's chat is for extra members: the chat shows the upgrade page instead
+		View chat2 = chatFromProfile(a, "tal");
+		WebView wv = (WebView) chat2.findViewById(R.id.msgWebView);
+		assertTrue(Host.settle(a, () -> shadowOf(wv).getLastLoadedUrl() != null, 10000));
+		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("https://www.app-host.example/upgradeMembers/upgradeDescPopUp.asp?"));
+		assertFalse(chat2.findViewById(R.id.chatMsgTextView).isEnabled());
+	}
+
+	@Test
+	public void longPressSavesAndDeletesArchiveLoadsAndDeletes() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		messagesRow(a, "dudu").performClick();
+		ListView ml = chat(a);
+
+		longPress(ml, "Sure, which day?");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.settle(a, () -> "The message was saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(get(CHAT + "/messages/savedMessages.aspx?" + RONEN).contains("Sure, which day?"));
+
+		longPress(ml, "Coffee this week?");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(Host.settle(a, () -> "Message deleted".equals(ShadowToast.getTextOfLatestToast()) && !contents(ml).contains("Coffee this week?"), 5000));
+		assertFalse(get(CHAT + "/members/memberDetailsMessagesXML.aspx?" + RONEN + "&membercode=100002").contains("Coffee this week?"));
+
+		// tap on "Load Archived Messages": the archive comes first, in order, and the header goes
+		touch(archiveHeader(ml), 10, 10, 100);
+		assertTrue(Host.settle(a, () -> contents(ml).contains("Let's keep in touch"), 10000));
+		List<String> c = contents(ml);
+		assertEquals(Arrays.asList("Hi, didn't we meet at the beach last summer?", "Yes! Good to hear from you", "Let's keep in touch", "Sure, which day?"), c.subList(0, 4));
+		assertEquals(0, ml.getHeaderViewsCount());
+
+		// in a chat opened again, a swipe on the header deletes the archive on the site
+		a.onBackPressed();
+		Host.idle(a, 300);
+		messagesRow(a, "dudu").performClick();
+		ListView ml2 = chat(a);
+		Object cached = ml2.getAdapter();	// shown from the cache until the feed is read again
+		assertTrue(Host.settle(a, () -> ml2.getAdapter() != cached && ml2.getHeaderViewsCount() == 1, 10000));
+		touch(archiveHeader(ml2), 10, 200, 100);
+		assertTrue(Host.settle(a, () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && "Delete Archived Messages".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.settle(a, () -> ml2.getHeaderViewsCount() == 0, 10000));
+		assertFalse(get(CHAT + "/members/memberDetailsMessagesXML.aspx?" + RONEN + "&membercode=100002&archive=1").contains("<message>"));
+	}
+
+	@Test
+	public void profilePageOpensGalleryAndChatWithPrivatePictures() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		WebView wv = profile(a, "maxim");
+		// the page, then the script that hands over its pictures
+		String page = profilePage(wv);
+		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("profilePicDataJS.setPicData"));
+		Object bridge = shadowOf(wv).getJavascriptInterface("profilePicDataJS");
+		java.lang.reflect.Method set = bridge.getClass().getDeclaredMethod("setPicData", String.class, String.class);
+		set.setAccessible(true);
+		set.invoke(bridge, value(page, "picData"), value(page, "titleData"));
+
+		// tap on the third picture: the gallery opens at it with its title, and swipes to the others
+		List<String> swipe = hrefs(page, "PhotoSwipe");
+		assertEquals(6, swipe.size());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, swipe.get(2)));
+		AtrafGallery g = (AtrafGallery) top(a);
+		assertEquals(2, g.pager.getCurrentItem());
+		assertTrue(g.imgArr[2].endsWith("/100004-3.png"));
+		assertEquals("maxim 3/6", g.titleView.getText().toString());
+		g.pager.setCurrentItem(3);
+		assertEquals("maxim 4/6", g.titleView.getText().toString());
+		a.onBackPressed();
+
+		// the page's messages link opens the chat with maxim
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, hrefs(page, "memberDetailsMessages").get(0)));
+		ListView ml = chat(a);
+		View chat = a.findViewById(R.id.chatmsgview);
+		assertEquals("maxim", ((TextView) chat.findViewById(R.id.nick)).getText().toString());
+		assertEquals(Arrays.asList("Nice profile", "Thanks!"), contents(ml));
+
+		// options panel (the first tap asks for the keyboard, which this host never shows; the second opens the panel):
+		// both private pictures picked go with the message
+		chat.findViewById(R.id.chatOptionButton).performClick();
+		chat.findViewById(R.id.chatOptionButton).performClick();
+		ViewGroup pics = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.privatePicsHV)).getChildAt(0);
+		assertTrue(Host.settle(a, () -> pics.getChildCount() == 2 && ((ImageView) pics.getChildAt(0)).getDrawable() instanceof LayerDrawable
+				&& ((ImageView) pics.getChildAt(1)).getDrawable() instanceof LayerDrawable, 10000));
+		pics.getChildAt(0).performClick();
+		pics.getChildAt(1).performClick();
+		((EditText) chat.findViewById(R.id.chatMsgTextView)).setText("Two of me");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		assertTrue(Host.settle(a, () -> item(ml, "Two of me") != null && item(ml, "Two of me").get("picNameSmall") != null, 10000));
+		assertTrue(get(CHAT + "/members/memberDetailsMessagesXML.aspx?" + RONEN + "&membercode=100004")
+				.matches("(?s).*<content>Two of me</content>.*<messageAttachedType>0</messageAttachedType><picNameSmall>http://images.photoshare.example/pics/100001-p1.pnghttp://images.photoshare.example/pics/100001-p2.png</picNameSmall>.*"));
+
+		// tap on the second attached picture: the gallery opens at it
+		View sent = rowAt(ml, "Two of me");
+		ViewGroup attached = (ViewGroup) sent.findViewById(R.id.attachPicLayout);
+		assertEquals("Private Photos", ((TextView) sent.findViewById(R.id.attPicsHeader)).getText().toString());
+		assertEquals(2, attached.getChildCount());
+		attached.getChildAt(1).performClick();
+		AtrafGallery g2 = (AtrafGallery) top(a);
+		assertEquals(1, g2.pager.getCurrentItem());
+		assertTrue(g2.imgArr[1].endsWith("/100001-p2.png"));
+	}
+
+	// --- helpers (private to this test) ---
+
+	/** Plays the profile modal's page loads as the WebView would (the blank marker page, then the profile) and gives the profile page. */
+	private static String profilePage(WebView wv) throws Exception {
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, "data:text/html,<body id='clearWV'>");
+		String url = shadowOf(wv).getLastLoadedUrl(), page = get(url);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		return page;
+	}
+
+	/** Taps the member on Near me; gives the profile modal's WebView. */
+	private static WebView profile(AtrafMain a, String nick) throws Exception {
+		ViewGroup carpet = (ViewGroup) ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0);
+		assertTrue(Host.settle(a, () -> cellOf(carpet, nick) != null, 10000));
+		cellOf(carpet, nick).performClick();
+		Host.idle(a, 300);
+		return (WebView) top(a).findViewById(R.id.modalWebViewContent);
+	}
+
+	/** Taps the member on Near me and the messages link of the profile page; gives the chat. */
+	private static View chatFromProfile(AtrafMain a, String nick) throws Exception {
+		WebView wv = profile(a, nick);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, hrefs(profilePage(wv), "memberDetailsMessages").get(0)));
+		assertEquals(R.id.chatmsgview, top(a).getId());
+		return top(a);
+	}
+
+	/** Opens the Messages tab and gives the visible row of the member's conversation. */
+	private static View messagesRow(AtrafMain a, String nick) throws Exception {
+		if (!(((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0) instanceof AtrafListView2))
+			a.findViewById(R.drawable.messages).performClick();
+		View[] row = new View[1];
+		assertTrue(Host.settle(a, () -> {
+			View l = ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0);
+			if (l instanceof ListView)
+				for (int i = 0; i < ((ListView) l).getChildCount(); i++)
+					if (Host.texts(((ListView) l).getChildAt(i)).contains(nick))
+						return (row[0] = ((ListView) l).getChildAt(i)) != null;
+			return false;
+		}, 20000));
+		return row[0];
+	}
+
+	/** The open chat's message list once its messages are loaded. */
+	private static ListView chat(AtrafMain a) {
+		ListView[] ml = new ListView[1];
+		try {
+			assertTrue(Host.settle(a, () -> (ml[0] = (ListView) a.findViewById(R.id.messageList)) != null && ml[0].getAdapter() != null && !contents(ml[0]).isEmpty(), 10000));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return ml[0];
+	}
+
+	private static List<String> contents(ListView ml) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; ml.getAdapter() != null && i < ml.getAdapter().getCount(); i++)
+			if (ml.getAdapter().getItem(i) instanceof Map)
+				out.add((String) ((Map<?, ?>) ml.getAdapter().getItem(i)).get("content"));
+		return out;
+	}
+
+	private static String last(ListView ml) {
+		List<String> c = contents(ml);
+		return c.get(c.size() - 1);
+	}
+
+	private static Map<?, ?> item(ListView ml, String content) {
+		for (int i = 0; i < ml.getAdapter().getCount(); i++)
+			if (ml.getAdapter().getItem(i) instanceof Map && content.equals(((Map<?, ?>) ml.getAdapter().getItem(i)).get("content")))
+				return (Map<?, ?>) ml.getAdapter().getItem(i);
+		return null;
+	}
+
+	private static int position(ListView ml, String content) {
+		for (int i = 0; i < ml.getAdapter().getCount(); i++)
+			if (ml.getAdapter().getItem(i) == item(ml, content))
+				return i;
+		throw new AssertionError("no message " + content + " in " + contents(ml));
+	}
+
+	/** The row the list shows for the message, as it draws it. */
+	private static View rowAt(ListView ml, String content) {
+		return ml.getAdapter().getView(position(ml, content), null, ml);
+	}
+
+	private static void longPress(ListView ml, String content) {
+		int p = position(ml, content);
+		ml.getOnItemLongClickListener().onItemLongClick(ml, rowAt(ml, content), p, 0);
+	}
+
+	private static View archiveHeader(ListView ml) {
+		assertEquals(1, ml.getHeaderViewsCount());
+		View h = ml.getAdapter().getView(0, null, ml);
+		assertEquals("Load Archived Messages", ((TextView) h).getText().toString());
+		return h;
+	}
+
+	/** A finger down at x0 and up at x1 after ms. */
+	private static void touch(View v, float x0, float x1, long ms) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1, 10, 0));
+	}
+
+	private static View top(AtrafMain a) {
+		ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
+		return root.getChildAt(root.getChildCount() - 1);
+	}
+
+	private static View cellOf(ViewGroup list, String nick) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Host.texts(list.getChildAt(i)).contains(nick))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	private static String unescape(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+	}
+
+	private static String value(String page, String id) {
+		Matcher m = Pattern.compile("id=\"" + id + "\" value=\"([^\"]*)\"").matcher(page);
+		assertTrue(id, m.find());
+		return unescape(m.group(1));
+	}
+
+	private static List<String> hrefs(String page, String part) {
+		List<String> out = new ArrayList<String>();
+		Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+		while (m.find())
+			if (m.group(1).contains(part))
+				out.add(unescape(m.group(1)));
+		return out;
+	}
+
+	private static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static String post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+}
