@@ -9,12 +9,14 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +33,21 @@ public class Host {
 
 	public static <T extends Activity> T start(Class<T> cls) throws Exception {
 		Site.start();
+		freshProcess();
 		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
 		return c.get();
+	}
+
+	/** Static state as a newly started process has it (the host keeps one process for all tests). */
+	static void freshProcess() throws Exception {
+		AtrafWebView.type = AtrafWebView.url = AtrafWebView.screenTitle = null;
+		AtrafMain.actionRequest = null;
+		AtrafMain.isForeground = false;
+		AtrafMain.atrafDataFile = "atrafdt";
+		GCMIntentService.soundAlert = true;
+		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		lbm.setAccessible(true);
+		lbm.set(null, null);
 	}
 
 	/** Starts the app and logs in with nick and password (nick + "123" in the site's data) from the login screen; returns once Near me and the drawer are shown. */

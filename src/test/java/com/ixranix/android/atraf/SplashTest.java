@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J1: splash, location, push registration, then the login screen; offline and server-down branches. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class SplashTest {
 	@Test
 	public void freshInstallGoesFromSplashToLogin() throws Exception {
 		AtrafMain a = Host.start(AtrafMain.class);
