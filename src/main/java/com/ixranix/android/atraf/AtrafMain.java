@@ -461,7 +461,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							
 							synchronized(setLanguageThread){
 								try {
-	                            	setLanguageThread.wait();
+	                            	setLanguageThread.join();
 	                            } catch (InterruptedException e) {
 		                            e.printStackTrace();
 	                            }
@@ -1434,7 +1434,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (v.getId()==R.drawable.favorites)
 				txt="tabs:favorites";
 			if (v.getId()==R.drawable.friends)
-				txt="tabs:favorites";
+				txt="tabs:friends";
 			else if (v.getId()==R.drawable.chat)
 				txt="general:chat";
 			else if (v.getId()==R.drawable.search)
