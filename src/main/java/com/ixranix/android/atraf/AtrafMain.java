@@ -461,7 +461,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							
 							synchronized(setLanguageThread){
 								try {
-	                            	setLanguageThread.wait();
+	                            	setLanguageThread.join();	// join, not wait: a thread already done gives no notify
 	                            } catch (InterruptedException e) {
 		                            e.printStackTrace();
 	                            }
