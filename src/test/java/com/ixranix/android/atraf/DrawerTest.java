@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** J11 drawer, J12 boost, J13 profile sentence, J15 top-bar alerts, J16 profile/settings modal. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
+	// other classes change gilad's pictures and dudu's tags on the shared site: start from its data
+	@BeforeClass
+	public static void freshSite() throws Exception {
+		Site.stop();
+		Site.start();
+	}
+
 	@Test
 	public void drawerHeaderAndRowsDoTheirJobs() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "ronen");

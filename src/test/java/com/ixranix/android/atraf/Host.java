@@ -35,11 +35,22 @@ public class Host {
 		Site.start();
 		freshProcess();
 		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
+		last = c;
 		return c.get();
 	}
 
 	/** Static state as a newly started process has it (the host keeps one process for all tests). */
+	static ActivityController<?> last;
+
 	static void freshProcess() throws Exception {
+		// the earlier test's screens go, which stops their timers (a chat's poll would read on);
+		// its looper is gone, so only the views' detach runs, then the host's own cleanup fails
+		if (last != null && last.get().getWindow().getDecorView().isAttachedToWindow())
+			try {
+				last.get().getWindowManager().removeViewImmediate(last.get().getWindow().getDecorView());
+			} catch (IllegalStateException e) {
+			}
+		last = null;
 		AtrafWebView.type = AtrafWebView.url = AtrafWebView.screenTitle = null;
 		AtrafMain.actionRequest = null;
 		AtrafMain.isForeground = false;

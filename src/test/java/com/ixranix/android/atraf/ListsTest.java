@@ -119,7 +119,8 @@ public class ListsTest {
 		AtrafMain a = Host.login(AtrafMain.class, "ronen");
 		a.findViewById(R.drawable.messages).performClick();
 		AbsListView l = screen(a, "messages", 5);
-		assertTrue(Host.settle(a, () -> "3".equals(((TextView) a.findViewById(R.id.numMsgAlert)).getText().toString()), 10000));
+		Host.settle(a, () -> "3".equals(((TextView) a.findViewById(R.id.numMsgAlert)).getText().toString()), 10000);
+		assertEquals("3", ((TextView) a.findViewById(R.id.numMsgAlert)).getText().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.numMsgAlert).getVisibility());
 		assertEquals(Arrays.asList("dudu", "omer", "maxim", "gilad"), column(l, R.id.msgName));
 		assertEquals("See you there", ((TextView) ((ViewGroup) l.getChildAt(0)).getChildAt(3)).getText().toString());
