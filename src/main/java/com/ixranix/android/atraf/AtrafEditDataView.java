@@ -48,7 +48,6 @@ public abstract class AtrafEditDataView extends FrameLayout {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.setEnabled(false);
 				onSubmit();
 			}
 		});
