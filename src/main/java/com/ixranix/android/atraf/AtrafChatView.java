@@ -1259,7 +1259,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
     {
         if (!((AtrafMain)context).checkCameraPermission(this))
         { if (bid != -1) memTakePicActionId = bid; return; }
-        else { if (this.memTakePicActionId != -1) bid = this.memTakePicActionId; }
+        else { if (this.memTakePicActionId != -1) { bid = this.memTakePicActionId; memTakePicActionId = -1; } }
         if (bid == R.id.selfieB)
         {
             try

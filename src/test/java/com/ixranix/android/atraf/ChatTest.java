@@ -1,5 +1,6 @@
 package com.ixranix.android.atraf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,10 +40,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9 chat and J25 gallery: a chat opened from a Messages row or a profile page, sending, polling, save/delete, archive, private pictures, the gallery. */
@@ -61,7 +72,7 @@ public class ChatTest {
 
 		// the other member writes through the site; the chat's poll brings it in
 		post(CHAT + "/messages/sendMessage.aspx?" + DUDU + "&membercode=100001", "messageText=" + URLEncoder.encode("Polled hello", "UTF-8"));
-		assertTrue(Host.settle(a, () -> last(ml).equals("Polled hello"), 40000));
+		assertTrue(Host.settle(a, () -> "Polled hello".equals(last(ml)), 40000));
 
 		// send: greyed while sending, then stored on the site, confirmed and reloaded from the feed
 		((EditText) chat.findViewById(R.id.chatMsgTextView)).setText("On my way");
@@ -193,6 +204,56 @@ public class ChatTest {
 		assertTrue(g2.imgArr[1].endsWith("/100001-p2.png"));
 	}
 
+	@Test
+	@Config(shadows = PhotosTest.ShadowCameraWithPicture.class)
+	public void albumAndCameraPhotosAreSentAsMessages() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		ShadowCamera.addCameraInfo(1, front);
+		byte[] jpeg = PhotosTest.jpeg(40, 30);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+		Uri item = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(jpeg));
+		messagesRow(a, "dudu").performClick();
+		ListView ml = chat(a);
+		View chat = a.findViewById(R.id.chatmsgview);
+		chat.findViewById(R.id.chatOptionButton).performClick();
+		chat.findViewById(R.id.chatOptionButton).performClick();
+
+		// album: the camera permission is asked first, then the album opens; the pick is previewed and sent
+		chat.findViewById(R.id.albumB).performClick();
+		assertTrue(Host.settle(a, () -> PhotosTest.album(a) != null && PhotosTest.album(a).getChildCount() == 1, 10000));
+		PhotosTest.album(a).performItemClick(PhotosTest.album(a).getChildAt(0), 0, 0);
+		assertTrue(Host.settle(a, () -> PhotosTest.preview(a) != null, 10000));
+		PhotosTest.find(PhotosTest.preview(a), "Upload").performClick();
+		assertTrue(Host.settle(a, () -> attached(ml, "2") >= 0, 20000));
+
+		// camera: the capture is sent as a selfie
+		chat.findViewById(R.id.selfieB).performClick();
+		assertTrue(Host.settle(a, () -> PhotosTest.camera(a) != null, 10000));
+		((ViewGroup) PhotosTest.camera(a)).getChildAt(1).performClick();
+		assertTrue(Host.settle(a, () -> attached(ml, "1") >= 0, 20000));
+
+		// the site stored both as picture messages (the album's bytes as picked); the chat shows them from its feed
+		String feed = get(CHAT + "/members/memberDetailsMessagesXML.aspx?" + RONEN + "&membercode=100002");
+		List<String> headers = new ArrayList<String>();
+		for (String type : new String[] { "2", "1" }) {
+			String url = (String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, type))).get("picNameSmall");
+			assertTrue(feed, feed.contains("<messageAttachedType>" + type + "</messageAttachedType><picNameSmall>" + url + "</picNameSmall>"));
+			View row = ml.getAdapter().getView(attached(ml, type), null, ml);
+			assertEquals(1, ((ViewGroup) row.findViewById(R.id.attachPicLayout)).getChildCount());
+			headers.add(((TextView) row.findViewById(R.id.attPicsHeader)).getText().toString());
+		}
+		assertEquals(Arrays.asList("Mobile Photo", "Current Selfie"), headers);
+		assertArrayEquals(jpeg, PhotosTest.get((String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, "2"))).get("picNameSmall")));
+		// the selfie, taken upright, was turned by -90 and shrunk by 3 before the upload
+		BufferedImage selfie = ImageIO.read(new ByteArrayInputStream(PhotosTest.get((String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, "1"))).get("picNameSmall"))));
+		assertEquals(Arrays.asList(21, 16), Arrays.asList(selfie.getWidth(), selfie.getHeight()));
+	}
+
 	// --- helpers (private to this test) ---
 
 	/** Plays the profile modal's page loads as the WebView would (the blank marker page, then the profile) and gives the profile page. */
@@ -272,6 +333,15 @@ public class ChatTest {
 			if (ml.getAdapter().getItem(i) == item(ml, content))
 				return i;
 		throw new AssertionError("no message " + content + " in " + contents(ml));
+	}
+
+	/** The position of the last message with the attached type once the site's feed gave its picture (no longer "loading"); -1 if none. */
+	private static int attached(ListView ml, String type) {
+		int p = -1;
+		for (int i = 0; i < ml.getAdapter().getCount(); i++)
+			if (ml.getAdapter().getItem(i) instanceof Map && type.equals(((Map<?, ?>) ml.getAdapter().getItem(i)).get("messageAttachedType")))
+				p = i;
+		return p < 0 || ((Map<?, ?>) ml.getAdapter().getItem(p)).get("picNameSmall").toString().contains("loading") ? -1 : p;
 	}
 
 	/** The row the list shows for the message, as it draws it. */
