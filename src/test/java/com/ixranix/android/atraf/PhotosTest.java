@@ -73,7 +73,7 @@ public class PhotosTest {
 		v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 		v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 		Uri item = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		// Its bytes through the host's resolver (a provider's file descriptors need java.io opened to Robolectric).
+		// The row has no file behind it: its bytes come through the host's resolver.
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(jpeg));
 
 		shadowOf(addNewPicture(a)).clickOnItem(1);
