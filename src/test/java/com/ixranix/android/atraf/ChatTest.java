@@ -228,7 +228,7 @@ public class ChatTest {
 		assertTrue(Host.settle(a, () -> PhotosTest.album(a) != null && PhotosTest.album(a).getChildCount() == 1, 10000));
 		PhotosTest.album(a).performItemClick(PhotosTest.album(a).getChildAt(0), 0, 0);
 		assertTrue(Host.settle(a, () -> PhotosTest.preview(a) != null, 10000));
-		PhotosTest.find(PhotosTest.preview(a), "Upload").performClick();
+		Host.find(PhotosTest.preview(a), "Upload").performClick();
 		assertTrue(Host.settle(a, () -> attached(ml, "2") >= 0, 20000));
 
 		// camera: the capture is sent as a selfie

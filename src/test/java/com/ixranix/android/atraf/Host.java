@@ -140,6 +140,19 @@ public class Host {
 		System.out.println("window written to " + png);
 	}
 
+	/** The first TextView (or button) under v showing text. */
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
 	/** The visible texts of the window, top to bottom as laid out. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();

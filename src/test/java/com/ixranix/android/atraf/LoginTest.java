@@ -156,7 +156,7 @@ public class LoginTest {
 	}
 
 	/** The texts of the drawer's rows below the header, as its adapter makes them. */
-	static List<String> drawerRows(Activity a) {
+	public static List<String> drawerRows(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.left_drawer);
 		ListAdapter ad = list.getAdapter();
 		List<String> out = new ArrayList<String>();

@@ -87,7 +87,7 @@ public class PhotosTest {
 		assertNull(preview(a));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertTrue(Host.settle(a, () -> preview(a) != null, 10000));
-		find(preview(a), "Upload").performClick();
+		Host.find(preview(a), "Upload").performClick();
 		assertNull(preview(a));
 		assertNull(album(a));
 
@@ -173,17 +173,6 @@ public class PhotosTest {
 		return null;
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
 
 	static byte[] jpeg(int w, int h) {
 		try {

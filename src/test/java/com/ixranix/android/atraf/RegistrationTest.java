@@ -88,21 +88,10 @@ public class RegistrationTest {
 	}
 
 	static void click(AtrafMain a, int text) {
-		View v = findByText(a.getWindow().getDecorView(), a.getString(text));
+		View v = Host.find(a.getWindow().getDecorView(), a.getString(text));
 		v.performClick();
 	}
 
-	static View findByText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findByText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
 
 	// the activity the login screen started (the main activity pauses under it)
 	static ActivityController<AtrafWebView> webView(ActivityController<AtrafMain> c) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixranix.android.atraf.AtrafWebView;
 import com.ixranix.android.atraf.Host;
+import com.ixranix.android.atraf.LoginTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class GirlsTest {
 	public void hebrewGirlLogsInWithFeminineFormsAndNoChatRow() throws Exception {
 		AtrafGirlsMain a = Host.login(AtrafGirlsMain.class, "noa");
 		assertEquals("חברות", a.atst.get("tabs:friends"));
-		List<String> rows = drawerRows(a);
+		List<String> rows = LoginTest.drawerRows(a);
 		assertTrue(rows.contains("חברות"));
 		assertFalse(rows.contains(a.atst.get("general:chat")));
 
@@ -64,12 +65,4 @@ public class GirlsTest {
 		assertEquals("http://www.site.example/mainAtraf/forgot.aspx?siteAudience=girls", AtrafWebView.url);
 	}
 
-	static List<String> drawerRows(AtrafGirlsMain a) {
-		ListView list = (ListView) a.findViewById(R.id.left_drawer);
-		ListAdapter ad = list.getAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < ad.getCount(); i++)
-			rows.add(((TextView) ad.getView(i, null, list).findViewById(R.id.lsmitemtxtid)).getText().toString());
-		return rows;
-	}
 }
