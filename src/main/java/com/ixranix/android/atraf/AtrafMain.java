@@ -2946,7 +2946,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             } else if (screenId == R.drawable.nearme) {
 
                 if ((latValue == 0) && (lonValue == 0)) {
-                }
+                } else
+                    findViewById(R.id.ar_button).setVisibility(View.VISIBLE);
 
                 if (!locationServicesEnabled)
                     setMessageLabel(View.VISIBLE, "Please enable location services to see nearby members");

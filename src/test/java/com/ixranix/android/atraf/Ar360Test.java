@@ -32,16 +32,19 @@ public class Ar360Test {
 	@Test
 	public void flagMinusOneShowsTheSoonImage() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "gilad");
-		a.openAtrafAR360(null);
+		tapArButton(a);
 		FrameLayout top = (FrameLayout) a.getTopViewObject();
 		assertEquals(1, top.getChildCount());
 		assertEquals(R.drawable.soon360_en, shadowOf(((ImageView) top.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		// another tab hides the button
+		a.findViewById(R.drawable.tracks).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.ar_button).getVisibility());
 	}
 
 	@Test
 	public void flagZeroShowsInfoAndConfirmOpensTheArView() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "dudu");
-		a.openAtrafAR360(null);
+		tapArButton(a);
 		FrameLayout top = (FrameLayout) a.getTopViewObject();
 		assertEquals(R.drawable.info360, shadowOf(((ImageView) top.getChildAt(0)).getDrawable()).getCreatedFromResId());
 		ImageView confirm = (ImageView) top.getChildAt(1);
@@ -54,7 +57,7 @@ public class Ar360Test {
 	@Test
 	public void arViewGetsValidMembersTapOpensProfileLongPressRemoves() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "ronen");
-		a.openAtrafAR360(null);
+		tapArButton(a);
 		assertNull(a.getTopViewObject());
 		assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
 		assertTrue(Host.settle(a, () -> a.getTopViewObject() instanceof AtrafAR360View && ((AtrafAR360View) a.getTopViewObject()).jsonData != null, 20000));
@@ -85,6 +88,13 @@ public class Ar360Test {
 		touch(ar, 0);
 		world.openUrl("architectsdk://openMemberProfile?index=2");
 		assertEquals(codes.get(3), profileShown(a));
+	}
+
+	// the 360 button shows on Near me, where log-in lands, and a tap on it starts AR 360
+	static void tapArButton(AtrafMain a) throws Exception {
+		View button = a.findViewById(R.id.ar_button);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
 	}
 
 	// a finger on the AR view's action layer for holdMs, then lifted
