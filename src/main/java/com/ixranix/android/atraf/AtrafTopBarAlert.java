@@ -12,8 +12,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Alert bar at the top of the main screen: a message and a button on the alert's colour. Alerts
- * wait in a queue, "high" ones first. The button runs the alert's action and the bar goes.
+ * Alert bar at the top of the main screen: a message and a button on the alert's colour. An alert
+ * added while none is shown shows at once; the others wait in a queue, "high" ones first. The
+ * button runs the alert's action and the bar goes.
  */
 public class AtrafTopBarAlert extends LinearLayout {
 	TextView messageView;
@@ -37,6 +38,9 @@ public class AtrafTopBarAlert extends LinearLayout {
 	public void addItem(String priority, String buttonText, String message, int colour, Runnable action) {
 		Object[] item = new Object[]{priority, buttonText, message, colour, action};
 		queue(item);
+		// with no alert on screen, the new one shows at once
+		if (shownItem==null)
+			displayNextAlert();
 	}
 	private void queue(Object[] item) {
 		if (item[0]!=null && ((String)item[0]).compareTo("high")==0)

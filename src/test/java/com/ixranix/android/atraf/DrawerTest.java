@@ -136,10 +136,8 @@ public class DrawerTest {
 	public void missingPhotoAlertOpensPhotosAndTheChooser() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "gilad");
 		AtrafTopBarAlert bar = a.findViewById(R.id.topbaralert);
-		Host.idle(a, 2500);
-		a.findViewById(R.drawable.online).performClick();	// alerts show on the next list screen
-		assertTrue(Host.settle(a, () -> bar.getVisibility() == View.VISIBLE, 5000));
-		assertTrue(Host.texts(bar).contains("Add a profile picture so members can see you"));
+		// on Near me, with no tab switched
+		assertTrue(Host.settle(a, () -> bar.getVisibility() == View.VISIBLE && Host.texts(bar).contains("Add a profile picture so members can see you"), 10000));
 		find(bar, Button.class).performClick();
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(Host.settle(a, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
