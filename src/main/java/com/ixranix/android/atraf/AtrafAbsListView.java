@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -167,10 +166,9 @@ public class AtrafAbsListView {
 								}
 			            		((AtrafCellView)ret).update(position,this);
 			            		
-			            		// Only for views whose direct superclass is GridView. A new cell
-			            		// gets a layout pass shortly after, so a height it set during
-			            		// onLayout is applied.
-			            		if (convertViewCreated && absView.getClass().getSuperclass()==GridView.class) {			            		
+			            		// A new cell gets a layout pass shortly after, so a height it set
+			            		// during onLayout is applied.
+			            		if (convertViewCreated) {			            		
 				            		final AtrafCellView cv = (AtrafCellView)ret;
 									absView.postDelayed(new Runnable() {  	
 				            			public void run() { cv.requestLayout(); }

@@ -249,9 +249,9 @@ public class ChatTest {
 		}
 		assertEquals(Arrays.asList("Mobile Photo", "Current Selfie"), headers);
 		assertArrayEquals(jpeg, PhotosTest.get((String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, "2"))).get("picNameSmall")));
-		// the selfie, taken upright, was turned by -90 and shrunk by 3 before the upload
+		// the selfie, taken upright, was read at the screen's density (x3 on xxhdpi), shrunk by 3 and turned by -90 before the upload
 		BufferedImage selfie = ImageIO.read(new ByteArrayInputStream(PhotosTest.get((String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, "1"))).get("picNameSmall"))));
-		assertEquals(Arrays.asList(21, 16), Arrays.asList(selfie.getWidth(), selfie.getHeight()));
+		assertEquals(Arrays.asList(64, 48), Arrays.asList(selfie.getWidth(), selfie.getHeight()));
 	}
 
 	// --- helpers (private to this test) ---

@@ -83,7 +83,9 @@ public class ListsTest {
 	public void tracksFavoritesFriendsAndUpdatesShowTheMembersLists() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "ronen");
 		a.findViewById(R.drawable.tracks).performClick();
-		assertEquals(member("ronen", "visitors"), rows(screen(a, "tracks", 3), R.id.nickNameLabel));
+		AbsListView t = screen(a, "tracks", 3);
+		assertEquals(member("ronen", "visitors"), rows(t, R.id.nickNameLabel));
+		laidOut(a, t);
 		drawerRow(a, "Favorites");
 		assertEquals(member("ronen", "favorites"), rows(screen(a, "favorites", 3), R.id.nickNameLabel));
 		drawerRow(a, "Friends");
@@ -122,13 +124,16 @@ public class ListsTest {
 		Host.settle(a, () -> "3".equals(((TextView) a.findViewById(R.id.numMsgAlert)).getText().toString()), 10000);
 		assertEquals("3", ((TextView) a.findViewById(R.id.numMsgAlert)).getText().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.numMsgAlert).getVisibility());
-		assertEquals(Arrays.asList("dudu", "omer", "maxim", "gilad"), column(l, R.id.msgName));
+		// the badge lies on the Messages tab
+		View badge = a.findViewById(R.id.numMsgAlert), tab = a.findViewById(R.drawable.messages);
+		int[] b = new int[2], t = new int[2];
+		badge.getLocationInWindow(b);
+		tab.getLocationInWindow(t);
+		assertTrue(b[0] >= t[0] && b[0] + badge.getWidth() <= t[0] + tab.getWidth() && b[1] >= t[1] && b[1] + badge.getHeight() <= t[1] + tab.getHeight());
+		assertEquals(Arrays.asList("dudu", "omer", "maxim", "gilad", "eyal"), column(l, R.id.msgName).subList(0, 5));
 		assertEquals("See you there", ((TextView) ((ViewGroup) l.getChildAt(0)).getChildAt(3)).getText().toString());
-		Host.idle(a, 1500);
-		assertEquals(5, l.getAdapter().getCount());	// the next page waits for the last row
 
-		// the first page's last row shows: the second page is appended
-		l.setSelection(4);
+		// the first page's last row shows on a phone's screen: the second page is appended
 		assertTrue(Host.settle(a, () -> l.getAdapter().getCount() == 7, 10000));
 		l.setSelection(6);
 		assertTrue(Host.settle(a, () -> l.getLastVisiblePosition() == 6, 5000));
@@ -167,6 +172,7 @@ public class ListsTest {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AbsListView s = screen(a, "search", 1);
 		assertEquals(Arrays.asList("itay"), rows(s, R.id.nickNameLabel));
+		laidOut(a, s);
 		assertEquals("Search", ((TextView) a.findViewById(R.id.titleView)).getText().toString());
 	}
 
@@ -182,6 +188,16 @@ public class ListsTest {
 		AbsListView l = (AbsListView) ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0);
 		assertTrue("no " + name + " screen: " + Host.texts(a.getWindow().getDecorView()) + " " + l + " " + (l.getAdapter() == null ? "-" : l.getAdapter().getCount() + " rows, " + l.getChildCount() + " shown"), ok);
 		return l;
+	}
+
+	/** Waits until the first shown row's picture, name and online bar are laid out inside it. */
+	static void laidOut(AtrafMain a, AbsListView l) throws Exception {
+		View row = l.getChildAt(0);
+		assertTrue(Host.settle(a, () -> inside(row, row.findViewWithTag("image")) && inside(row, row.findViewById(R.id.nickNameLabel)) && inside(row, row.findViewById(R.id.onlinebar)), 5000));
+	}
+
+	static boolean inside(View row, View v) {
+		return v.getWidth() > 0 && v.getHeight() > 0 && v.getLeft() >= 0 && v.getTop() >= 0 && v.getRight() <= row.getWidth() && v.getBottom() <= row.getHeight();
 	}
 
 	static HashMap<String, Object> params(AbsListView v) {

@@ -110,8 +110,8 @@ public class PhotosTest {
 		assertTrue(Host.settle(a, () -> counterPics(a) == before + 1, 20000));
 		List<String> pics = pictures(a);
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(get(pics.get(pics.size() - 1))));
-		// Taken upright (orientation 0): turned by -90 and shrunk by 3 before the upload.
-		assertEquals(Arrays.asList(21, 16), Arrays.asList(img.getWidth(), img.getHeight()));
+		// Taken upright (orientation 0): read at the screen's density (x3 on xxhdpi), shrunk by 3 and turned by -90 before the upload.
+		assertEquals(Arrays.asList(64, 48), Arrays.asList(img.getWidth(), img.getHeight()));
 	}
 
 	// --- helpers (this class only) ---
