@@ -195,9 +195,13 @@ public class AtrafAbsListView {
 														// Marks the page as requested, so later getView
 														// calls do not start it again.
 														memPageId=pageId;
+														// Skipped when a reset came in between: the list
+														// then loads again from page 1.
+														final int requestedPage=pageId;
 								    					absView.postDelayed(new Runnable() {  	
 								    						public void run() {
-								    							load(false);
+								    							if (pageId==requestedPage)
+								    								load(false);
 								    						}
 								    					},1000);
 													}

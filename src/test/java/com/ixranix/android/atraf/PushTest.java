@@ -31,6 +31,8 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -45,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J20: push registration, message and new-member pushes in the background and in front, the sound setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,20 @@ public class PushTest {
 		assertTrue(Host.settle(a, () -> content(a) instanceof AtrafListView2
 				&& "messages".equals(((AtrafListView2) content(a)).getParams_2().get("screenName")), 10000));
 		assertNull(notifications().getNotification(0));
+
+		// resume re-attaches the list 1 s later, which reloads page 1; the site answers that reload only after the
+		// next-page load that page 1's last row asked for has started: still each conversation is listed once
+		ListView l = (ListView) content(a);
+		assertTrue(Host.settle(a, () -> l.getAdapter() != null && l.getAdapter().getCount() == 5, 10000));
+		PausedExecutorService site = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(site);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		site.runAll();
+		Host.idle(a, 3000);
+		List<String> names = ListsTest.rows(l, R.id.msgName);
+		assertEquals(names.toString(), 7, names.size());
+		assertEquals(names.toString(), 7, new HashSet<String>(names).size());
 	}
 
 	@Test
