@@ -654,7 +654,7 @@ public class SiteServer {
 			return settings(r, me, t(me, "Search settings", "הגדרות חיפוש"), "goToOnlineIphoneApp", "searchRegion|" + t(me, "Region", "אזור") + "|All," + regions);
 		}
 		case "surfsettings.aspx":
-			return settings(r, me, t(me, "Online settings", "הגדרות גלישה"), t(me, "Online settings", "הגדרות גלישה"), "surfHidden|" + t(me, "Browse without leaving tracks", "גלישה בלי להשאיר עקבות") + "|no,yes");
+			return settings(r, me, t(me, "Settings", "הגדרות"), t(me, "Settings", "הגדרות"), "surfHidden|" + t(me, "Browse without leaving tracks", "גלישה בלי להשאיר עקבות") + "|no,yes");
 		case "edittags.aspx": {
 			String s = settings(r, me, t(me, "Profile tags", "תגיות פרופיל"), t(me, "Profile tags", "תגיות פרופיל"), "tags|" + t(me, "Tags (comma separated)", "תגיות (מופרדות בפסיק)"));
 			if (r.method.equals("POST")) me.put("updateMembersProfileInfoTags", "0");

@@ -966,9 +966,9 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                             attPrivPics = attPrivPics + "," + picId[i];
                             attPics.getChildAt(i).performClick();
                         }
-                    if (msgText.length() == 0 && attPrivPics.length() == 0) return;
                 }
-            } else if (msgText.length() == 0) return;
+            }
+            if (msgText.length() == 0 && attPrivPics.length() == 0) return;
             HashMap<String, Object> sentMsg = new HashMap<String, Object>();
             sentMsg.put("outbox", "True");
             sentMsg.put("content", msgText);

@@ -92,6 +92,21 @@ public class ChatTest {
 	}
 
 	@Test
+	public void emptySendWithoutPrivatePicturesSendsNothing() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "gilad");	// gilad has no private pictures: his chat feeds hold no picId
+		messagesRow(a, "ronen").performClick();
+		ListView ml = chat(a);
+		int rows = ml.getAdapter().getCount();
+		String feed = CHAT + "/members/memberDetailsMessagesXML.aspx?a=C2E955F3&b=100003&membercode=100001", before = get(feed);
+		View chat = a.findViewById(R.id.chatmsgview);
+		((EditText) chat.findViewById(R.id.chatMsgTextView)).setText("  ");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		Host.idle(a, 1500);
+		assertEquals(rows, ml.getAdapter().getCount());
+		assertEquals(before, get(feed));
+	}
+
+	@Test
 	public void chatFeedRefusesOrRedirects() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "ronen");
 		// noam takes no messages: the input is off and an alert says so

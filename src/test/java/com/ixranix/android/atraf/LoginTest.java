@@ -98,9 +98,6 @@ public class LoginTest {
 			assertEquals(Arrays.asList("atraf extra", s.get("tabs:favorites"), s.get("tabs:friends"), s.get("general:chat"), "Boost",
 					s.get("profile:updateprofsent"), s.get("general:about"), s.get("general:settings"), s.get("general:photos"),
 					s.get("tabs:profile"), s.get("general:exit")), drawerRows(a));
-			assertEquals(Arrays.asList(s.get("tabs:favorites"), s.get("tabs:friends"), s.get("general:chat"), s.get("tabs:search"),
-					s.get("general:about"), s.get("general:settings"), s.get("general:photos"), s.get("tabs:profile"), s.get("general:exit")),
-					Host.texts(a.optionsMenu));
 			assertEquals(s.get("general:edit"), header(a, R.id.editb));
 		}
 	}

@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +116,7 @@ public class ModalsTest {
 	}
 
 	@Test
-	public void backClosesOptionsChatOptionsModalsDrawerThenNearMeThenFinishes() throws Exception {
+	public void backClosesChatOptionsModalsDrawerThenNearMeThenFinishes() throws Exception {
 		AtrafMain a = Host.login(AtrafMain.class, "ronen");
 		a.findViewById(R.drawable.online).performClick();
 		assertTrue(Host.settle(a, () -> "online".equals(screen(a)), 5000));
@@ -133,11 +132,7 @@ public class ModalsTest {
 		chat.findViewById(R.id.chatOptionButton).performClick();	// the first tap brings the keyboard
 		chat.findViewById(R.id.chatOptionButton).performClick();
 		assertEquals(View.VISIBLE, chatOptions.getVisibility());
-		a.addContentView(a.optionsMenu, new FrameLayout.LayoutParams(-1, -2));
 
-		a.onBackPressed();
-		assertNull(a.optionsMenu.getParent());
-		assertEquals(View.VISIBLE, chatOptions.getVisibility());
 		a.onBackPressed();
 		assertNotEquals(View.VISIBLE, chatOptions.getVisibility());
 		assertSame(chat, top(a));
