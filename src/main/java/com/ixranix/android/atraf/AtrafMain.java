@@ -101,6 +101,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -217,7 +218,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public GoogleApiClient mGoogleApiClient;
 	public HashMap<Integer, PageLoader> dataCache;
 	public PageLoader personalData;
-	protected String checkLogin = "http://app.service.example/login/checkLogin.aspx?pushSiteAudience=app&appVersion=%s&phoneVersion=Android&latitude=%s&longitude=%s&firstLogin=%d&geoLocCountry=%s&geoLocCity=%s&geoLocRegion=%s&geoLocCountryHeb=%s&geoLocCityHeb=%s&geoLocRegionHeb=%s&geoLocLatitude=%s&geoLocLongitude=%s&geoLocCountryShortName=%s";
+	protected String checkLogin = "https://app.service.example/login/checkLogin.aspx?pushSiteAudience=app&appVersion=%s&phoneVersion=Android&latitude=%s&longitude=%s&firstLogin=%d&geoLocCountry=%s&geoLocCity=%s&geoLocRegion=%s&geoLocCountryHeb=%s&geoLocCityHeb=%s&geoLocRegionHeb=%s&geoLocLatitude=%s&geoLocLongitude=%s&geoLocCountryShortName=%s";
 	public String forgotPswdURL = "http://www.service.example/main/forgot.aspx?siteAudience=app";
 	private final String checkNewMessageURL = "http://app.service.example/messages/getNewMessagesNumber.aspx?a=%s&b=%s&uid=UIDREQUEST";
 	public int firstLogin;
@@ -225,7 +226,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public LocationManager locationManager;
 	public boolean locationServicesEnabled = false;
 	public String gphoneTalken, geoLocCountryHeb, geoLocCityHeb, geoLocRegionHeb, geoLocCountry, geoLocCity, geoLocRegion, geoLocLatitude, geoLocLongitude, geoLocCountryShortName;
-	public String atrafRegistrationURL = "http://app.service.example/main/registration-languages.aspx?siteReg=iphone&siteAudience=app";
+	public String atrafRegistrationURL = "https://app.service.example/main/registration-languages.aspx?siteReg=iphone&siteAudience=app";
 	private final String exitSignMemberURL = "http://app.service.example/login/exitSignMember.aspx?a=%s&b=%s&uid=UIDREQUEST&phoneTalken=%s";
 	private int locationCounter = 0;
 	private Timer checkMsgTimer;
@@ -583,9 +584,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				case 453:
 					try{
 						Intent pictureActionIntent = new Intent(Intent.ACTION_PICK);
-						pictureActionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						pictureActionIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						pictureActionIntent.setType("image/*");
-						startActivityForResult(pictureActionIntent, ATRAF_LOCATION_PERMISSION);
+						startActivityForResult(pictureActionIntent, 1);
 					}
 					catch(Exception e){
 						
@@ -1320,7 +1321,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 		atst.clear();
 		try {
-			URL url = new URL("http://iphone.dating-site.example/languages.xml");
+			URL url = new URL("https://iphone.dating-site.example/languages.xml");
 	    	HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	    	urlConnection.setDoInput(true);
 	    	InputStream input = new BufferedInputStream(urlConnection.getInputStream());
@@ -1394,6 +1395,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	    				elementType = -1;	    			
 	    		}
 	    	});
+	    	input.close();
+	    	urlConnection.disconnect();
 		} catch (Exception e1) {
 		}
 	}
@@ -1550,6 +1553,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			   else
 			   {
 				   layout=new FrameLayout(this);
+				   carpetView=(AtrafCarpetView.CarpetView) pageView;
 				   layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				   carpetView.setLayoutParams(new AbsListView.LayoutParams(pageView.getLayoutParams()));
 				   layout.addView(carpetView);
@@ -1678,13 +1682,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		if(loginOption==1)
 		{
 			//load the saved credentials
-			if(settings.contains("mcStr") && (mswStr==null || mswStr=="")){
+			if(settings.contains("mcStr") && (mswStr==null || "".equals(mswStr))){
 				mcStr = settings.getString("mcStr","");
 				mswStr = settings.getString("mswStr","");
 			}
 
 			//check if we allready been introduced to this user before - if yes, skip the login screen
-			if(mswStr==null && mcStr==null || mswStr=="" && mcStr=="")
+			if(mswStr==null && mcStr==null || "".equals(mswStr) && "".equals(mcStr))
 			{
 				//show login screen
 				setContentView(R.layout.login);
@@ -1871,13 +1875,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				    
 				    editor.commit();		
 				    
-				    needsTagsUpdate = (Integer.valueOf((String)pgLoader.getData(0, "updateMembersProfileInfoTags")) == 1);
+				    needsTagsUpdate = "1".equals(pgLoader.getData(0, "updateMembersProfileInfoTags"));
 
 				    //get ad
 				    String adpic 		= (String)pgLoader.getData(0,"loginAdvertisementPic");
 				    String adlink 		= (String)pgLoader.getData(0,"loginAdvertisementUrl");
 
-					if(((String)pgLoader.getData(0,"activateGoogleGeoLocApi")).compareTo("1")==0)
+					if("1".equals(pgLoader.getData(0,"activateGoogleGeoLocApi")))
 					{
 						//find the geocoded name of the position
 						getGeocode();
@@ -1975,7 +1979,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			String lonStr = String.format("%f",lonValue).replace(',', '.');
 			
 			travelWV.setLayoutParams(lp);
-			travelWV.loadUrl(String.format("http://mobile.example%s/travels/locationPopup.aspx?a=%s&b=%s&latitude=%s&longitude=%s&siteAudience=%s",
+			travelWV.loadUrl(String.format("https://mobile.example%s/travels/locationPopup.aspx?a=%s&b=%s&latitude=%s&longitude=%s&siteAudience=%s",
 					currentLanguage.compareTo("EN")==0 ? "/english" : "",mswStr,mcStr,latStr,lonStr,!ATRAF_GIRLS ? "atraf" : "girls"));
 			AtrafMain.this.addContentView(travelWV, lp);
 		}catch(Exception e){
@@ -2139,6 +2143,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							mGoogleApiClient.unregisterConnectionCallbacks(MyLocationFinder.this);
 							mGoogleApiClient.unregisterConnectionFailedListener(MyLocationFinder.this);
 							mGoogleApiClient.disconnect();
+							LocationManager locman=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+							locman.removeGpsStatusListener(MyLocationFinder.this);
+							locman.removeNmeaListener(MyLocationFinder.this);
 							locationCounter++;
 				    	} catch (SecurityException e) {
 				    	} catch(Exception e) {
@@ -2238,6 +2245,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					if (locationTimeoutTimer != null) locationTimeoutTimer.cancel();
 					LocationManager locman=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 					locman.removeGpsStatusListener(this);
+					locman.removeNmeaListener(this);
 					latValue=location.getLatitude();
 					lonValue=location.getLongitude();
 					try {
@@ -3172,7 +3180,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                 addContentView(adScreen, lp);
                                 sendEmptyMessageDelayed(2, 3000);
                             } else if (msg.what == 2) {
-                                ((ViewGroup)adScreen.getParent()).removeView(adScreen);
+                                if (adScreen.getParent() != null)
+                                    ((ViewGroup)adScreen.getParent()).removeView(adScreen);
                                 if (msg.obj != null)
                                     if (((String)msg.obj).compareTo("openAd") == 0) {
                                         // actionRequest is static, so this value outlives this
@@ -3202,6 +3211,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                             Message msg = new Message();
                             msg.what = 1;
                             msg.obj = Drawable.createFromStream(is, adpic);
+                            is.close();
                             setPicHandler.sendMessage(msg);
                         } catch (Exception e) {
                             // When the download fails, message 2 is sent at once so the
@@ -3318,6 +3328,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
             //undo local broadcast notification
             LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(newJoinedMemberReceiver);
             //clean vars here
             PageLoader.currentActivity = null;
             // atrafDataFile is static and its initializer runs only at class load. It stays null
@@ -4160,11 +4171,15 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 										
 						//populate raw image data byte array				
 						BufferedInputStream da = new BufferedInputStream(getContentResolver().openInputStream((Uri)obj));
-						picData = new byte[(int)da.available()];
-						da.read(picData);
+						ByteArrayOutputStream picBytes = new ByteArrayOutputStream();
+						byte[] buff = new byte[8192];
+						for (int n; (n = da.read(buff)) > 0; ) picBytes.write(buff, 0, n);
+						picData = picBytes.toByteArray();
 						da.close();
 					}
 					catch(Exception e){
+						uploadingProfilePhoto = false;
+						spd.dismiss();
 						return null;
 					}
 				}
@@ -4209,7 +4224,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// the "--boundary--" line.
 				String bodyPrefixStr = "\r\n--"+String.format("%s", boundaryStr)+"\r\n"+
 					"Content-Disposition: form-data; name=\"UploadFile1\"; filename=\"ipupimg.jpg\" "+"\r\n"+
-					"Content-Type: image/png"+"\r\n\r\n";
+					"Content-Type: image/jpeg"+"\r\n\r\n";
 					
 				String bodySuffixStr = "\r\n--"+String.format("%s", boundaryStr)+"\r\n"+							
 					"Content-Disposition: form-data; name=\"a\""+"\r\n\r\n"+
@@ -4285,7 +4300,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				    outputSteam.close();
 				    
 				    //receive the data.
-				    hc.getResponseMessage();					    
+				    if (hc.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException(hc.getResponseMessage());					    
 				    hc.disconnect();
 				    
 				    //all done we can dismiss the spinner now.
@@ -4309,7 +4324,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			        personalData.setData(0, "counterPics", counterPics);				    
 				}
 				catch(Exception e){
-					
+					uploadingProfilePhoto = false;
+					spd.dismiss();
 					return null;
 				}
 				

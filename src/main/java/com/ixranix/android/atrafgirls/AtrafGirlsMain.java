@@ -17,7 +17,7 @@ public class AtrafGirlsMain extends AtrafMain implements AtrafMain.GirlsListener
 		
 		gListener = this;
 		
-		checkLogin = "http://iphone.site.example/login/checkLogin.aspx?pushSiteAudience=girls&appVersion="+getResources().getString(R.string.version_name)+
+		checkLogin = "https://iphone.site.example/login/checkLogin.aspx?pushSiteAudience=girls&appVersion="+getResources().getString(R.string.version_name)+
 		 		"&phoneVersion=Android"+ 
 		 		"&latitude=%s"   + 
 		 		"&longitude=%s"+
@@ -35,7 +35,7 @@ public class AtrafGirlsMain extends AtrafMain implements AtrafMain.GirlsListener
 		 	    "&geoLocCountryShortName=%s";
 		
 		forgotPswdURL = "http://www.site.example/mainAtraf/forgot.aspx?siteAudience=girls";
-		atrafRegistrationURL = "http://iphone.site.example/mainAtraf/registration-languages.aspx?siteReg=iphone&siteAudience=girls";
+		atrafRegistrationURL = "https://iphone.site.example/mainAtraf/registration-languages.aspx?siteReg=iphone&siteAudience=girls";
 		appStoreURL = "https://play.google.com/store/apps/details?id=com.ixranix.android.atrafgirls&hl=en";
 		aboutMailtoString = "mailto:?Subject=AG Android app&body=Hello, I'm using the new AG Android app and I think it's cool.<br />" +
 		 		"Download it now from<br />"+appStoreURL;

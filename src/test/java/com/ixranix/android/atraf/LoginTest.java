@@ -3,6 +3,7 @@ package com.ixranix.android.atraf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,15 @@ public class LoginTest {
 			return nearMeOf(a, "ronen");
 		}, 20000));
 		assertFalse(sawLogin[0]);
+	}
+
+	@Test
+	public void startAfterLogOutShowsTheLoginScreenWithoutLoggingIn() throws Exception {
+		// log-out saves empty strings, and a new process reads them back from the data file as new strings
+		save(new String(""), new String(""));
+		AtrafMain a = Host.start(AtrafMain.class);
+		assertTrue(Host.settle(a, () -> a.findViewById(R.id.loginButton) != null, 20000));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -107,10 +107,11 @@ public class ModalsTest {
 	}
 
 	@Test
-	public void travelPageOpensWhenAskedAndItsCloseLinkRemovesIt() throws Exception {
+	public void travelPageOpensWhenAskedAfterALoginAdWithoutPictureAndItsCloseLinkRemovesIt() throws Exception {
+		// gilad's log-in names an ad link but no picture, so the ad is never shown before the travel page
 		AtrafMain a = Host.login(AtrafMain.class, "gilad");
 		WebView travel = a.getWindow().getDecorView().findViewWithTag("travelWV");
-		assertTrue(shadowOf(travel).getLastLoadedUrl().startsWith("http://mobile.example/english/travels/locationPopup.aspx?a=C2E955F3&b=100003&latitude=32.08"));
+		assertTrue(shadowOf(travel).getLastLoadedUrl().startsWith("https://mobile.example/english/travels/locationPopup.aspx?a=C2E955F3&b=100003&latitude=32.08"));
 		assertTrue(shadowOf(travel).getWebViewClient().shouldOverrideUrlLoading(travel, "http://mobile.example/travels/closeUIWebView"));
 		assertNull(travel.getParent());
 	}

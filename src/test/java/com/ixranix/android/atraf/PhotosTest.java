@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J14: the photos page, its add link's camera/album chooser or limit message, album and camera uploads. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +75,17 @@ public class PhotosTest {
 		v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 		v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 		Uri item = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		// The row has no file behind it: its bytes come through the host's resolver.
-		shadowOf(a.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(jpeg));
+		// The row has no file behind it: its bytes come through the host's resolver, in pieces and with none
+		// told as waiting ahead, as a provider's pipe gives them.
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(jpeg) {
+			public int available() {
+				return 0;
+			}
+
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1024));
+			}
+		});
 
 		shadowOf(addNewPicture(a)).clickOnItem(1);
 		assertTrue(Host.settle(a, () -> album(a) != null && album(a).getChildCount() == 1, 10000));
@@ -112,6 +123,20 @@ public class PhotosTest {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(get(pics.get(pics.size() - 1))));
 		// Taken upright (orientation 0): read at the screen's density (x3 on xxhdpi), shrunk by 3 and turned by -90 before the upload.
 		assertEquals(Arrays.asList(64, 48), Arrays.asList(img.getWidth(), img.getHeight()));
+	}
+
+	@Test
+	public void failedUploadClosesItsProgressDialog() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		shadowOf(addNewPicture(a)).clickOnItem(0);
+		assertTrue(Host.settle(a, () -> camera(a) != null, 10000));
+		Site.stop();
+		try {
+			((ViewGroup) camera(a)).getChildAt(1).performClick();
+			assertTrue(Host.settle(a, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing(), 20000));
+		} finally {
+			Site.start();
+		}
 	}
 
 	// --- helpers (this class only) ---

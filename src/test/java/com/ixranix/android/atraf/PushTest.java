@@ -1,6 +1,7 @@
 package com.ixranix.android.atraf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -166,6 +167,18 @@ public class PushTest {
 		host().callActivityOnResume(a);
 		assertEquals(profile, profilePageLoaded(a));
 		assertNull(notifications().getNotification(1));
+	}
+
+	@Test
+	public void screenMadeAgainAsOnARotationLeavesTheOldOneDeaf() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		AtrafTopBarAlert old = (AtrafTopBarAlert) a.findViewById(R.id.topbaralert);
+		AtrafMain b = (AtrafMain) Host.last.recreate().get();
+		assertTrue(Host.settle(b, () -> LoginTest.nearMeOf(b, "ronen"), 20000));
+		push("pushType", "newJoinedMember", "msg", "itay joined near you", "pushMessageUrl", "");
+		AtrafTopBarAlert bar = (AtrafTopBarAlert) b.findViewById(R.id.topbaralert);
+		assertTrue(Host.settle(b, () -> Host.texts(bar).contains("itay joined near you"), 5000));
+		assertFalse(Host.texts(old).contains("itay joined near you"));
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class GirlsTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(AtrafGirlsWebView.class.getName(), i.getComponent().getClassName());
 		assertEquals("AG Registration", AtrafWebView.screenTitle);
-		assertEquals("http://iphone.site.example/mainAtraf/registration-languages.aspx?siteReg=iphone&siteAudience=girls", AtrafWebView.url);
+		assertEquals("https://iphone.site.example/mainAtraf/registration-languages.aspx?siteReg=iphone&siteAudience=girls", AtrafWebView.url);
 		a.forgotPassword(null);
 		assertEquals(AtrafGirlsWebView.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("http://www.site.example/mainAtraf/forgot.aspx?siteAudience=girls", AtrafWebView.url);
