@@ -317,10 +317,10 @@ public class AtrafAbsListView {
         if (params.containsKey("collect_nrdata"))
         	developerInfo.put("collect_nrdata","yes");
         if (pagingEnabled) {
-        	// xmlurl must already hold a query string. Any other '%' in it is read by
-        	// String.format as a format specifier.
-        	String xmlurl = (String)params.get("xmlurl") +"&page=%d";
-        	developerInfo.put("target_url",String.format(xmlurl, pageId));
+        	// xmlurl must already hold a query string. The page number is appended as it is, so
+        	// percent escapes in xmlurl stay as they are.
+        	String xmlurl = (String)params.get("xmlurl") +"&page=";
+        	developerInfo.put("target_url",xmlurl + pageId);
         }
         bgProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, developerInfo);
 		// The full-screen indicator shows only for a first or non-paging load. Appended pages use

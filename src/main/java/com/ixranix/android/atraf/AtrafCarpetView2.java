@@ -48,15 +48,27 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 		setVerticalSpacing((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalSpacing, getResources().getDisplayMetrics()));			
 	}
 	/**
-	 * This constructor and the next do not create atrafAbsListView, and every method below uses
-	 * it.
+	 * This constructor and the next create atrafAbsListView as the first one does, since every
+	 * method below uses it.
 	 */
 	public AtrafCarpetView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		atrafAbsListView = new AtrafAbsListView(this) {
+			@Override
+			protected void doneLoading() {
+				showSearchFilterview();
+			}
+		};
 	}
 
 	public AtrafCarpetView2(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		atrafAbsListView = new AtrafAbsListView(this) {
+			@Override
+			protected void doneLoading() {
+				showSearchFilterview();
+			}
+		};
 	}
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
@@ -85,10 +97,10 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 		if (getParams_2().get("screenName")!=null && ((String)getParams_2().get("screenName")).compareTo("online")==0) {
 			((TextView)((AtrafMain)getContext()).findViewById(R.id.searchFilterText)).setTypeface(AtrafMain.tfAlmoniRegular);
 			
-			// On the "online" screen, a loaded pgLoader with "searchTextLine" is required.
-			// Example: "a,\n,b" becomes "a\nb".
+			// On the "online" screen, pgLoader holds "searchTextLine", or no text when the feed
+			// failed to load. Example: "a,\n,b" becomes "a\nb".
 			String txt = (String)atrafAbsListView.pgLoader.nrData.get("searchTextLine");
-			txt = txt.replace(",\n,", "\n");
+			if (txt!=null) txt = txt.replace(",\n,", "\n");
 			
 			((TextView)((AtrafMain)getContext()).findViewById(R.id.searchFilterText)).setText(txt);	
 			((AtrafMain)getContext()).findViewById(R.id.searchfilterview).setVisibility(VISIBLE);

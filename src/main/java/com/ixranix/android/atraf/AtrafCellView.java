@@ -66,6 +66,8 @@ public class AtrafCellView extends RelativeLayout implements View.OnClickListene
 	}
 	public void update(final int position,final BaseAdapter adapter) {
 		HashMap<String,Object> record = (HashMap<String,Object>)adapter.getItem(position);
+		// A fade left pending by the record bound before does not keep this one hidden.
+		if (fadeInEffect) setAlpha(1f);
 		for (int i=0;i<getChildCount();i++) {
 			View child = (View)getChildAt(i);
 			// Class comparisons are exact, so subclasses of these views are not bound.
@@ -146,7 +148,8 @@ public class AtrafCellView extends RelativeLayout implements View.OnClickListene
 						    			setAlpha(1f);
 						    		}
 					    		}
-					    	}
+					    	} else if (f_startFadeInEffect && position==cellIndex)
+					    		setAlpha(1f);
 					    	
 						}
 					};

@@ -26,9 +26,11 @@ public class AtrafListView2 extends ListView implements AtrafAbsListView.Methods
 	}
 	public AtrafListView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		atrafAbsListView = new AtrafAbsListView(this);
 	}
 	public AtrafListView2(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		atrafAbsListView = new AtrafAbsListView(this);
 	}
 	@Override
 	protected void onAttachedToWindow() {

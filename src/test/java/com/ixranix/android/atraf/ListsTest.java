@@ -29,6 +29,7 @@ import java.util.TreeSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,6 +78,22 @@ public class ListsTest {
 		shadowOf(w).getWebChromeClient().onReceivedTitle(w, "goToOnlineIphoneApp");	// the page after saving the settings
 		assertTrue(Host.settle(a, () -> a.findViewById(R.id.modalWebViewContent) == null, 5000));
 		screen(a, "online", 6);
+	}
+
+	@Test
+	public void onlineWhoseFeedFailsToLoadLeavesTheAppRunning() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		Site.stop();
+		try {
+			a.findViewById(R.drawable.online).performClick();
+			assertTrue(Host.settle(a, () -> {
+				View v = ((ViewGroup) a.findViewById(R.id.contentViews)).getChildAt(0);
+				return v instanceof AtrafCarpetView2 && "online".equals(params((AbsListView) v).get("screenName"))
+						&& ((AtrafCarpetView2) v).atrafAbsListView.bgProcess.getStatus() == AsyncTask.Status.FINISHED;
+			}, 10000));
+		} finally {
+			Site.start();
+		}
 	}
 
 	@Test
@@ -174,6 +191,50 @@ public class ListsTest {
 		assertEquals(Arrays.asList("itay"), rows(s, R.id.nickNameLabel));
 		laidOut(a, s);
 		assertEquals("Search", ((TextView) a.findViewById(R.id.titleView)).getText().toString());
+	}
+
+	@Test
+	public void gridAndListMadeWithLayoutAttributesShowTheirRows() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		ViewGroup content = (ViewGroup) a.findViewById(R.id.contentViews);
+		HashMap<String, Object> p = params(screen(a, "nearMe", 9));
+		// as a layout inflates them
+		for (AbsListView v : new AbsListView[] { new AtrafCarpetView2(a, Robolectric.buildAttributeSet().build()), new AtrafListView2(a, Robolectric.buildAttributeSet().build()) }) {
+			((AtrafAbsListView.Methods) v).setParams(p);
+			content.removeViewAt(0);
+			content.addView(v, 0);
+			assertEquals(Arrays.asList("dudu", "omer"), column(screen(a, "nearMe", 9), R.id.nickNameLabel).subList(0, 2));
+		}
+	}
+
+	@Test
+	public void pagedFeedWhoseUrlHoldsPercentEscapesLoads() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		a.findViewById(R.drawable.messages).performClick();
+		HashMap<String, Object> p = new HashMap<String, Object>(params(screen(a, "messages", 5)));
+		p.put("xmlurl", p.get("xmlurl") + "&q=%D7%90");	// a Hebrew letter, URL-encoded
+		AtrafListView2 l = new AtrafListView2(a);
+		l.setParams(p);
+		ViewGroup content = (ViewGroup) a.findViewById(R.id.contentViews);
+		content.removeViewAt(0);
+		content.addView(l, 0);
+		assertEquals("dudu", column(screen(a, "messages", 5), R.id.msgName).get(0));
+	}
+
+	@Test
+	public void updateRowReboundBeforeItsPictureArrivesStaysVisible() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		a.findViewById(R.drawable.updates).performClick();
+		AbsListView u = screen(a, "updates", 9);
+		// the last update as a later load brings it: not shown yet, its picture not in the cache
+		HashMap<String, Object> last = (HashMap<String, Object>) u.getAdapter().getItem(8);
+		last.remove("visited");
+		a.imageCache.remove((String) last.get("wideImg"));
+		// a new row for it fades in; before its picture is there, the row is reused for the first update, shown already
+		View row = u.getAdapter().getView(8, null, u);
+		u.getAdapter().getView(0, row, u);
+		Host.idle(a, 2000);
+		assertEquals(1f, row.getAlpha(), 0f);
 	}
 
 	// --- helpers (this class only) ---
