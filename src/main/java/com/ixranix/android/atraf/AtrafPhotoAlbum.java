@@ -19,7 +19,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Grid of device images, newest taken first. Each photoArr entry is "id,orientation".
@@ -45,9 +48,10 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 			itemsPerPage = this.getResources().getDisplayMetrics().heightPixels / photoWH * numColumns;
 
 			photoArr = new ArrayList<String>();
-			bitmapLoaded = new ArrayList<String>();
+			// Thumbnail tasks, the trim thread and the UI thread share both.
+			bitmapLoaded = Collections.synchronizedList(new ArrayList<String>());
 
-			bitmapCache = new HashMap<String,Bitmap>();
+			bitmapCache = Collections.synchronizedMap(new HashMap<String,Bitmap>());
 
 			albumView.setSelector(new ColorDrawable(0x00000000));
 
@@ -95,10 +99,12 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 								new Thread(){
 									public void run(){
 										// clear
+										synchronized(AtrafPhotoAlbum.this.bitmapLoaded){
 										int sz = AtrafPhotoAlbum.this.bitmapLoaded.size()/2;	// half the size of the cache
 										for(int i = 0; i < sz; ++i){
 											String key = AtrafPhotoAlbum.this.bitmapLoaded.remove(0);
 											AtrafPhotoAlbum.this.bitmapCache.remove(key);
+										}
 										}
 										AtrafPhotoAlbum.this.bitmapCacheCleanLock = false;
 									}
@@ -120,8 +126,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 			},
 			null,
 			MediaStore.Images.ImageColumns.DATE_TAKEN);
-			cursor.moveToFirst();
-			do{
+			if(cursor.moveToFirst()) do{
 				// Rows arrive oldest first by DATE_TAKEN, and inserting at 0 reverses them. A null
 				// ORIENTATION becomes "0".
 				photoArr.add(0,cursor.getString(0)+","+(cursor.getType(1)==Cursor.FIELD_TYPE_NULL ? "0" : cursor.getString(1)));
@@ -136,7 +141,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 		return (AtrafPhotoAlbum)newAlbum;
 	}
 
-	ArrayList<String> bitmapLoaded;
+	List<String> bitmapLoaded;
 	public boolean bgTasksLock = false;
 	public class PhotoView extends ImageView{
 		int bitmapLoadLock;
@@ -178,6 +183,8 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 								PhotoView.this.post(new Runnable(){
 									public void run(){
 										try{
+											// the view may have been bound to another position since
+											if(PhotoView.this.bitmapLoadLock != lockToken) return;
 											PhotoView.this.setImageBitmap(bmap);
 											setRotation(orientation);
 										} catch(OutOfMemoryError e){
@@ -192,7 +199,9 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 								bitmapCache.clear();
 								bitmapLoaded.clear();
 								PhotoView.this.bitmapLoadLock = -1;
-								albumView.postInvalidate();
+								albumView.post(new Runnable(){
+									public void run(){ albumView.invalidateViews(); }
+								});
 							} catch(Exception e){
 							}
 							return null;
@@ -224,7 +233,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 			if(bitmapLoaded!=null)bitmapLoaded.clear();
 		} catch(Exception e) {}
 	}
-	HashMap<String,Bitmap> bitmapCache;
+	Map<String,Bitmap> bitmapCache;
 	boolean bitmapCacheCleanLock = false;
 	ArrayList<String> photoArr;
 	int numColumns = 4;
