@@ -417,6 +417,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
             }
         };
         final boolean floadArchive = loadArchive;
+        final int fnumNewMessages = numNewMessages; numNewMessages = 0;
         this.bgProcess = (new PageLoader.asyncParse()
         {
             @Override
@@ -424,10 +425,9 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
             {
                 try
                 {
-                    if (numNewMessages > 0)
+                    if (fnumNewMessages > 0)
                     {
                         // Reload triggered by the new-message poll; stop if the response carries no new message
-                        numNewMessages = 0;
                         if (pageLoader.getData(0, "newmessage") == null) return;
                     }
                     if (pageLoader.nrData.get("sendMessageLink") != null || pageLoader.nrData.get("redirectUrl") != null)
@@ -442,7 +442,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         }); return;
                     } else { if (pageLoader.nrData.get("sendAlbumPicLink") != null)
                              sendAlbumPicLink = String.format("%s", (String) pageLoader.nrData.get("sendAlbumPicLink")); }
-                    if (((String) pageLoader.nrData.get("requestStatus")).compareTo("FAILED") == 0) return; else if (pageLoader.nrData.get("sendMessageAction") == null) return;
+                    if ("FAILED".equals(pageLoader.nrData.get("requestStatus"))) return; else if (pageLoader.nrData.get("sendMessageAction") == null) return;
                     if (pageLoader.nrData.get("deleteArchivedMessages") != null) deleteArchivedMessages = String.format("%s", (String) pageLoader.nrData.get("deleteArchivedMessages"));
                     if (pageLoader.nrData.get("messagesArchiveShowButtonLink") != null && archivedMsgArr == null)
                     {
@@ -582,7 +582,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                 View child = messageList.getChildAt(index);
                 if (child != null)
                 {
-                    if (((event.getAction() & MotionEvent.ACTION_DOWN) == MotionEvent.ACTION_DOWN))
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
                     {
                         if (child != loadArchiveView  && !longTouchCanceled)
                         {
@@ -915,7 +915,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                 if (msg.obj != null)
                     Toast.makeText(context, ((Exception) msg.obj).toString(), Toast.LENGTH_SHORT).show();
                 else
-                    LoadChatView(null);
+                { numNewMessages = msg.arg1; LoadChatView(null); }
             }
         };
         checkNewMessageTimer = new Timer();
@@ -935,8 +935,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                             {
                                 try
                                 {
-                                    numNewMessages = Integer.parseInt((PageLoader.sendSyncGet(checkMsgURL)).trim());
-                                    if (numNewMessages > 0) timerHandler.sendEmptyMessage(0);
+                                    int n = Integer.parseInt((PageLoader.sendSyncGet(checkMsgURL)).trim());
+                                    if (n > 0) timerHandler.sendMessage(timerHandler.obtainMessage(0, n, 0));
                                 } catch (Exception ex) {}
                             }
                         }.start();
@@ -1039,7 +1039,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                 loadChatView.sendEmptyMessage(0);
                             }
                         }
-                    } catch (Exception ex) { }
+                    } catch (Exception ex) { Message msg = new Message(); msg.obj = ex.toString(); loadChatView.sendMessage(msg); }
+                    finally { httpClient.getConnectionManager().shutdown(); }
                 }
             }.start();
             if (optionsView.getVisibility() == View.VISIBLE)
@@ -1205,21 +1206,35 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                             if (which != AlertDialog.BUTTON_POSITIVE || archivedMsgArr == null
                                     || archivedMsgArr.size() <= 0 || index >= archivedMsgArr.size())
                             {
-                                String resultMSG = PageLoader.sendSyncGet(actionURL).trim();
-                                if (resultMSG.compareTo("True") == 0)
-                                    Toast.makeText(context, txt[indxLNG + 3], Toast.LENGTH_LONG).show();
-                                else if (which == AlertDialog.BUTTON_POSITIVE && resultMSG.contains("successMessage"))
+                                final Handler resultHandler = new Handler()
                                 {
-                                    String resultTxt = resultMSG.split("<successMessage>")[1].split("</successMessage>")[0].
-                                            split("<\\!\\[CDATA\\[")[1].split("\\]\\]>")[0];
-                                    Toast.makeText(context, resultTxt, Toast.LENGTH_LONG).show();
-                                }
-                                if (which != AlertDialog.BUTTON_POSITIVE)
+                                    @Override
+                                    public void dispatchMessage(Message msg)
+                                    {
+                                        try
+                                        {
+                                            String resultMSG = (String) msg.obj;
+                                            if (resultMSG.compareTo("True") == 0)
+                                                Toast.makeText(context, txt[indxLNG + 3], Toast.LENGTH_LONG).show();
+                                            else if (which == AlertDialog.BUTTON_POSITIVE && resultMSG.contains("successMessage"))
+                                            {
+                                                String resultTxt = resultMSG.split("<successMessage>")[1].split("</successMessage>")[0].
+                                                        split("<\\!\\[CDATA\\[")[1].split("\\]\\]>")[0];
+                                                Toast.makeText(context, resultTxt, Toast.LENGTH_LONG).show();
+                                            }
+                                            if (which != AlertDialog.BUTTON_POSITIVE)
+                                            {
+                                                if (archivedMsgArr != null && archivedMsgArr.size() > 0 && index < archivedMsgArr.size())
+                                                    archivedMsgArr.remove(index);
+                                                LoadChatView(null);
+                                            }
+                                        } catch (Exception ex) { Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show(); }
+                                    }
+                                };
+                                new Thread()
                                 {
-                                    if (archivedMsgArr != null && archivedMsgArr.size() > 0 && index < archivedMsgArr.size())
-                                        archivedMsgArr.remove(index);
-                                    LoadChatView(null);
-                                }
+                                    public void run() { Message msg = new Message(); msg.obj = PageLoader.sendSyncGet(actionURL).trim(); resultHandler.sendMessage(msg); }
+                                }.start();
                             }
                         } catch (Exception ex) { Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show(); }
                     }
@@ -1345,7 +1360,9 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                 @Override
                 public void dispatchMessage(Message msg)
                 {
-                    if (msg.what != 1) LoadChatView(null);
+                    if (msg.obj != null)
+                        Toast.makeText(context, "" + msg.obj, Toast.LENGTH_LONG).show();
+                    LoadChatView(null);
                 }
             };
             new AsyncTask<Object, Object, Object>()
@@ -1356,6 +1373,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                     boolean rotate = false;
                     float degrees = 0;
                     byte[] picData;
+                    Cursor cursor = null; BufferedInputStream bis = null;
                     if (type == 1)
                     {
                         picData = (byte[]) obj;
@@ -1366,16 +1384,21 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         { rotate = true; degrees = -180f; }
                     } else try
                     {
-                        Cursor cursor = context.getContentResolver().query(
+                        cursor = context.getContentResolver().query(
                                 ((Uri) obj), new String[]{android.provider.MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
                         cursor.moveToFirst();
                         if (cursor.getInt(0) != 0) { rotate = true; degrees = cursor.getInt(0); }
                         cursor.close();
-                        BufferedInputStream bis = new BufferedInputStream(context.getContentResolver().openInputStream((Uri) obj));
-                        picData = new byte[bis.available()];
-                        bis.read(picData);
+                        bis = new BufferedInputStream(context.getContentResolver().openInputStream((Uri) obj));
+                        ByteArrayOutputStream bout = new ByteArrayOutputStream(); byte[] buf = new byte[8192];
+                        for (int n; (n = bis.read(buf)) != -1; ) bout.write(buf, 0, n);
+                        picData = bout.toByteArray();
                         bis.close();
-                    } catch (Exception ex) { return null; }
+                    } catch (Exception ex)
+                    {
+                        try { cursor.close(); bis.close(); } catch (Exception cex) {}
+                        Message msg = new Message(); msg.what = 1; msg.obj = ex.toString(); loadChatViewHandler.sendMessage(msg); return null;
+                    }
                     if (rotate)
                     {
                         try
@@ -1404,7 +1427,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         }
                     }
                     String boundaryStr = UUID.randomUUID().toString();
-                    String urlStr = String.format("http://images.chatsite.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
+                    String urlStr = String.format("https://images.chatsite.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
                     String bodyPrefixStr = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"UploadFile1\"; filename=\"ipupimg.jpg\" \r\nContent-Type: image/png\r\n\r\n", boundaryStr);
                     String bodySuffixStr = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n%s\r\n--%s\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n%s\r\n--%s\r\nContent-Disposition: form-data; name=\"messageAttachedType\"\r\n\r\n%d\r\n--%s--\r\n\r\n", boundaryStr, (((AtrafMain) context).mswStr), boundaryStr, (((AtrafMain) context).mcStr),boundaryStr, type,boundaryStr);
                     try

@@ -3,6 +3,7 @@ package com.ixranix.android.atraf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,13 +31,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -267,6 +273,89 @@ public class ChatTest {
 		// the selfie, taken upright, was read at the screen's density (x3 on xxhdpi), shrunk by 3 and turned by -90 before the upload
 		BufferedImage selfie = ImageIO.read(new ByteArrayInputStream(PhotosTest.get((String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, "1"))).get("picNameSmall"))));
 		assertEquals(Arrays.asList(64, 48), Arrays.asList(selfie.getWidth(), selfie.getHeight()));
+	}
+
+	@Test
+	public void saveAsksTheSiteOffTheMainThread() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		messagesRow(a, "dudu").performClick();
+		ListView ml = chat(a);
+		List<Thread> asked = new CopyOnWriteArrayList<Thread>();	// the threads that asked the site to save
+		CookieHandler.setDefault(new CookieHandler() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				if (uri.getPath().endsWith("saveMessage.aspx"))
+					asked.add(Thread.currentThread());
+				return Map.of();
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
+		try {
+			longPress(ml, "Sure, which day?");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(Host.settle(a, () -> "The message was saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		assertEquals(1, asked.size());
+		assertNotSame(Looper.getMainLooper().getThread(), asked.get(0));
+	}
+
+	@Test
+	public void pickedPhotoIsSentWhole() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		byte[] jpeg = PhotosTest.jpeg(40, 30);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+		Uri item = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		// the provider's stream has only its first part at hand when read
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(item, () -> new SequenceInputStream(
+				new ByteArrayInputStream(jpeg, 0, 100), new ByteArrayInputStream(jpeg, 100, jpeg.length - 100)));
+		messagesRow(a, "dudu").performClick();
+		ListView ml = chat(a);
+		a.msgReceiver.pickedPhoto(item);
+		assertTrue(Host.settle(a, () -> attached(ml, "2") >= 0, 20000));
+		assertArrayEquals(jpeg, PhotosTest.get((String) ((Map<?, ?>) ml.getAdapter().getItem(attached(ml, "2"))).get("picNameSmall")));
+	}
+
+	@Test
+	public void failedPhotoUploadIsTold() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		messagesRow(a, "dudu").performClick();
+		chat(a);
+		Site.stop();
+		a.msgReceiver.getTopActiveChatView().onManagerDone(PhotosTest.jpeg(40, 30), 270);
+		assertTrue(Host.settle(a, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"), 10000));
+	}
+
+	@Test
+	public void failedSendIsTold() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		messagesRow(a, "dudu").performClick();
+		chat(a);
+		View chat = a.findViewById(R.id.chatmsgview);
+		Site.stop();
+		((EditText) chat.findViewById(R.id.chatMsgTextView)).setText("Are you there?");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		assertTrue(Host.settle(a, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"), 10000));
+	}
+
+	@Test
+	public void aFingerMovingOnHighlightsNoOtherRow() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		messagesRow(a, "dudu").performClick();
+		ListView ml = chat(a);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < ml.getChildCount(); i++)
+			if (ml.getChildAt(i).findViewById(R.id.chatMsgTextBox) != null)
+				rows.add(ml.getChildAt(i));
+		View down = rows.get(rows.size() - 1), over = rows.get(rows.size() - 2);
+		long t = SystemClock.uptimeMillis();
+		ml.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, down.getTop() + 5, 0));
+		ml.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 20, over.getTop() + 5, 0));
+		Host.idle(a, 200);
+		assertFalse(over.getBackground() instanceof ColorDrawable && ((ColorDrawable) over.getBackground()).getColor() == 0xaaaeaeae);
 	}
 
 	// --- helpers (private to this test) ---
