@@ -229,8 +229,8 @@ public class AtrafModalView {
 			
 			@Override
 			public void onReceivedError(WebView view,int errorCode, String description, String failingUrl){
-				// A failing photo url goes back and opens the swipe viewer. Any other error
-				// reloads the original url.
+				// A failing photo url goes back and opens the swipe viewer. An error of any other
+				// page reloads the original url; an error of the original url itself does not.
 				if(failingUrl.contains("myfakeappatraf")){
 					view.goBack();
 					int index = 0;
@@ -241,7 +241,7 @@ public class AtrafModalView {
 						AtrafPhotoSwipe aps = new AtrafPhotoSwipe(thisActivity,ppdjs.imgArr,ppdjs.titleArr,index); 
 						aps.show();
 					} catch (Exception e) {}
-				} else{
+				} else if(!failingUrl.equals(furl)){
 					webView.loadUrl(furl);
 				}
 			}

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,6 +152,20 @@ public class ModalsTest {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void profilePageThatFailsIsNotLoadedAgainAndAgain() throws Exception {
+		AtrafMain a = Host.login(AtrafMain.class, "ronen");
+		openDrawer(a);
+		ListView l = a.findViewById(R.id.left_drawer);
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		String url = page(a);
+		WebView w = top(a).findViewById(R.id.modalWebViewContent);
+		shadowOf(w).getWebViewClient().onPageFinished(w, url);	// then the page's picture script is loaded
+		assertNotEquals(url, shadowOf(w).getLastLoadedUrl());
+		shadowOf(w).getWebViewClient().onReceivedError(w, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+		assertNotEquals(url, shadowOf(w).getLastLoadedUrl());
 	}
 
 	// --- helpers of this class (the others are DrawerTest's) ---
