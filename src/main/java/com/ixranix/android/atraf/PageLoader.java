@@ -12,7 +12,9 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -266,6 +268,9 @@ public class PageLoader {
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 			urlConnection.setChunkedStreamingMode(0);
+			// The stored cookie goes with the request headers, which leave when the body is opened.
+			String sendCookie = currentActivity!=null ? CookieManager.getInstance().getCookie(".listings.example") : null;
+			if (sendCookie!=null && sendCookie.length()>0) urlConnection.setRequestProperty("cookie", sendCookie);
 			os = new BufferedOutputStream(urlConnection.getOutputStream());
 			os.write(pd.getBytes());
 			os.flush();
@@ -303,6 +308,8 @@ public class PageLoader {
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoOutput(true);
 			urlConnection.setChunkedStreamingMode(0);
+			String sendCookie = currentActivity!=null ? CookieManager.getInstance().getCookie(".listings.example") : null;
+			if (sendCookie!=null && sendCookie.length()>0) urlConnection.setRequestProperty("cookie", sendCookie);
 			os = urlConnection.getOutputStream();
 			os.write(pd.getBytes());
 			os.flush();
@@ -310,15 +317,13 @@ public class PageLoader {
 
 			is = urlConnection.getInputStream();
 
-			byte[] data = new byte[256];
+			Reader reader = new InputStreamReader(is);
+			char[] data = new char[256];
 			int numBytes;
-			ByteBuffer chunk;
 			for (;true;) {
-				numBytes = is.read(data);
+				numBytes = reader.read(data);
 				if (numBytes>-1) {
-					chunk = ByteBuffer.allocate(numBytes);
-					chunk.put(data,0,numBytes);
-					respString.append(new String(chunk.array()));
+					respString.append(data,0,numBytes);
 				}
 				else break;
 			}
@@ -352,7 +357,8 @@ public class PageLoader {
 
 				String sendCookie = cm.getCookie(cookieSrc);
 				if (sendCookie!=null && sendCookie.length()>0) {
-					urlConnection.setRequestProperty("cookie", sendCookie);
+					// A POST is connected here: it set its cookie before sending its body.
+					try { urlConnection.setRequestProperty("cookie", sendCookie); } catch (IllegalStateException e) { }
 				}
 
 				List<String> rawCookies = (List<String>)(urlConnection.getHeaderFields().get("set-cookie"));
@@ -400,15 +406,13 @@ public class PageLoader {
 			storeCookies(urlConnection);
 
 			is = new BufferedInputStream(urlConnection.getInputStream());
-			byte[] data = new byte[256];
+			Reader reader = new InputStreamReader(is);
+			char[] data = new char[256];
 			int numBytes;
-			ByteBuffer chunk;
 			for (;true;) {
-				numBytes = is.read(data);
+				numBytes = reader.read(data);
 				if (numBytes>-1) {
-					chunk = ByteBuffer.allocate(numBytes);
-					chunk.put(data,0,numBytes);
-					respString.append(new String(chunk.array()));
+					respString.append(data,0,numBytes);
 				}
 				else break;
 			}
@@ -417,7 +421,7 @@ public class PageLoader {
 		} catch (Exception e) { 
 			Log.d("MSG", "PageLoader: "+e.toString());
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection!=null) urlConnection.disconnect();
 		}
 		return respString.toString();
 	}
@@ -437,22 +441,20 @@ public class PageLoader {
 			storeCookies(urlConnection);
 
 			is = new BufferedInputStream(urlConnection.getInputStream());
-			byte[] data = new byte[256];
+			Reader reader = new InputStreamReader(is);
+			char[] data = new char[256];
 			int numBytes;
-			ByteBuffer chunk;
 			for (;true;) {
-				numBytes = is.read(data);
+				numBytes = reader.read(data);
 				if (numBytes>-1) {
-					chunk = ByteBuffer.allocate(numBytes);
-					chunk.put(data,0,numBytes);
-					respString.append(new String(chunk.array()));
+					respString.append(data,0,numBytes);
 				}
 				else break;
 			}
 		} catch (Exception e) { 
 			Log.d("MSG", "PageLoader: "+e.toString());
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection!=null) urlConnection.disconnect();
 		}
 		return respString.toString();
 	}
@@ -493,7 +495,7 @@ public class PageLoader {
 		} catch (Exception e) { 
 			Log.d("MSG", "PageLoader: "+e.toString());
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection!=null) urlConnection.disconnect();
 		}
 		return respString;
 	}
