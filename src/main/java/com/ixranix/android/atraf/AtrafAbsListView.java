@@ -240,7 +240,7 @@ public class AtrafAbsListView {
     	}
     	
     	if (resetPages) {
-    		pageId=1;pageMax=0;memPageId=0;
+    		pageId=1;pageMax=0;memPageId=1;
     		absView.setSelection(0);
     	}
     	final boolean pagingEnabled = params.containsKey("pagingEnabled");

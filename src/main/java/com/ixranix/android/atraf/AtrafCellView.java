@@ -138,8 +138,8 @@ public class AtrafCellView extends RelativeLayout implements View.OnClickListene
 					    @Override
 				        protected void onPostExecute(Drawable dl) {
 					    	if (dl!=null) {
-					    		// Cached even when the cell has since moved on.
-					    		main.imageCache.put(imgURL,(BitmapDrawable)dl);
+					    		// Cached even when the cell has since moved on, unless the activity is destroyed
+					    		if (main.imageCache!=null) main.imageCache.put(imgURL,(BitmapDrawable)dl);
 					    		// the cell may have been reused for another position meanwhile
 					    		if (position==cellIndex) {
 						    		imgview.setImageDrawable(dl);
