@@ -48,17 +48,11 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 		setVerticalSpacing((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalSpacing, getResources().getDisplayMetrics()));			
 	}
 	/**
-	 * This constructor and the next create atrafAbsListView as the first one does, since every
-	 * method below uses it.
+	 * This constructor takes the grid style as GridView's does, and the next creates
+	 * atrafAbsListView as the first one does, since every method below uses it.
 	 */
 	public AtrafCarpetView2(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		atrafAbsListView = new AtrafAbsListView(this) {
-			@Override
-			protected void doneLoading() {
-				showSearchFilterview();
-			}
-		};
+		this(context, attrs, android.R.attr.gridViewStyle);
 	}
 
 	public AtrafCarpetView2(Context context, AttributeSet attrs, int defStyle) {
