@@ -288,8 +288,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			gListener.adjustSplashScreen();
 		
 		loaderAnimation = new RotateAnimation(0,359, 
-	            RotateAnimation.RELATIVE_TO_SELF, (float) 0.5, 
-	            RotateAnimation.RELATIVE_TO_SELF, (float) 0.5); 
+	            RotateAnimation.RELATIVE_TO_SELF, 0.5f, 
+	            RotateAnimation.RELATIVE_TO_SELF, 0.5f); 
 		loaderAnimation.setInterpolator(new LinearInterpolator());
 		loaderAnimation.setDuration(1000);
 		loaderAnimation.setRepeatCount(RotateAnimation.INFINITE);
@@ -299,7 +299,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		(findViewById(R.id.MyProgressBar)).setVisibility(View.VISIBLE);
 		(findViewById(R.id.MyProgressBar)).startAnimation(loaderAnimation);
 		
-		((View) findViewById(R.id.splashscreen)).postDelayed(new Runnable(){
+		findViewById(R.id.splashscreen).postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				initAtrafComponents();
@@ -516,7 +516,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						else{
 							ViewGroup vp = (ViewGroup)mainView.getParent();
 							try{
-								if(((String)vp.getChildAt(vp.getChildCount()-1).getTag()) != null){
+								if(vp.getChildAt(vp.getChildCount()-1).getTag() != null){
 									if(((String)vp.getChildAt(vp.getChildCount()-1).getTag()).compareTo("splashAd") == 0){
 										// delete last view to disappear splash
 										vp.removeViewAt(vp.getChildCount()-1);
@@ -802,7 +802,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (mDrawerLayout==null) {
 				try {
 					mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-					mDrawerList = (ListView)((ViewGroup)findViewById(R.id.drawercontainer)).findViewById(R.id.left_drawer);
+					mDrawerList = (ListView)findViewById(R.id.drawercontainer).findViewById(R.id.left_drawer);
 					
 					mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 						public void onDrawerStateChanged(int newState) {
@@ -900,7 +900,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				});
 				
 				((EditText)leftMenuHeader.findViewById(R.id.searchEditBox)).setHint(atst.get("general:profsearch"));
-				((EditText)leftMenuHeader.findViewById(R.id.searchEditBox)).setOnClickListener(new View.OnClickListener() {
+				leftMenuHeader.findViewById(R.id.searchEditBox).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (!v.isFocusable()) {
 							v.setFocusable(true);
@@ -936,7 +936,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				};
 				
-				((EditText)leftMenuHeader.findViewById(R.id.searchEditBox)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				leftMenuHeader.findViewById(R.id.searchEditBox).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					// For one second after the box gains focus, guardOn ignores focus loss, and a
 					// loss inside search mode asks the handler to restore focus. The reset runs on
 					// a Timer thread, not the UI thread.
@@ -986,7 +986,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				
-				((TextView)mDrawerList.findViewById(R.id.editb)).setOnClickListener(new View.OnClickListener() {
+				mDrawerList.findViewById(R.id.editb).setOnClickListener(new View.OnClickListener() {
 		
 					@Override
 					public void onClick(View v) {
@@ -1035,7 +1035,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					public View getView(int position, View convertView, ViewGroup parent) {
 						
 						View cview = super.getView(position,convertView,parent);
-						LSMenuItem item = (LSMenuItem)getItem(position);
+						LSMenuItem item = getItem(position);
 						
 						try {
 							
@@ -1045,7 +1045,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 									((TextView)cview.findViewById(R.id.lsmitemtxtid)).setTypeface(tfAlmoniRegular);
 								}
 								
-								((ImageView)cview.findViewById(R.id.lsmitemimgid)).setVisibility(position<5 ? View.VISIBLE : View.GONE);
+								cview.findViewById(R.id.lsmitemimgid).setVisibility(position<5 ? View.VISIBLE : View.GONE);
 								
 								int ImageVisibility = View.GONE;
 								int textleftMargin =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -1064,9 +1064,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								cview.setBackgroundColor(bgColor);
 								cview.findViewById(R.id.divider).setVisibility(showDivider);
 								
-								((ImageView)cview.findViewById(R.id.lsmitemimgid)).setVisibility(ImageVisibility);
+								cview.findViewById(R.id.lsmitemimgid).setVisibility(ImageVisibility);
 								
-								ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams)((TextView)cview.findViewById(R.id.lsmitemtxtid)).getLayoutParams();
+								ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams)cview.findViewById(R.id.lsmitemtxtid).getLayoutParams();
 								margins.leftMargin = textleftMargin;
 								
 								if (item.imageResId==R.drawable.extra3) {
@@ -1169,7 +1169,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public void setMessageLabel(int style, String txt) {
 		try {
 			((TextView)findViewById(R.id.messageLabel)).setText(txt);
-			((TextView)findViewById(R.id.messageLabel)).setVisibility(style);
+			findViewById(R.id.messageLabel).setVisibility(style);
 		}
 		catch (Exception err) {
 		}
@@ -1238,7 +1238,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				View msgScreen = ((ViewGroup)findViewById(R.id.contentViews)).getChildAt(0);
 				if (msgScreen.getClass()==AtrafListView2.class && ((AtrafListView2)msgScreen).getParams_2()!=null && ((AtrafListView2)msgScreen).getParams_2().get("screenName")!=null && ((String)((AtrafListView2)msgScreen).getParams_2().get("screenName")).compareTo("messages")==0) {
 					final AtrafListView2 fmsgScreen = (AtrafListView2)msgScreen;
-					((AtrafListView2)msgScreen).postDelayed(new Runnable() {
+					msgScreen.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							((ViewGroup)findViewById(R.id.contentViews)).removeViewAt(0);
@@ -1411,7 +1411,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
     	int[] tabids=new int[]{R.drawable.nearme,R.drawable.online,R.drawable.tracks,R.drawable.updates,R.drawable.messages};
     	for (int tabid:tabids){
         	((ImageView)findViewById(tabid).findViewWithTag("tabimg")).setImageResource(tabid);
-    		Drawable d = ((ImageView)(ImageView)findViewById(tabid).findViewWithTag("tabimg")).getDrawable();
+    		Drawable d = ((ImageView)findViewById(tabid).findViewWithTag("tabimg")).getDrawable();
     		d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 	 	   
     	}
@@ -1431,7 +1431,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		optionsMenu = (ViewGroup)inflater.inflate(R.layout.optionsmenu, null);
 		for (int i = 0; i < optionsMenu.getChildCount(); i++) {
-			View v = (View) optionsMenu.getChildAt(i);
+			View v = optionsMenu.getChildAt(i);
 			((ImageView)v.findViewWithTag("img")).setImageResource(v.getId());
 			txt="";
 			if (v.getId()==R.drawable.favorites)
@@ -1453,7 +1453,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			else if (v.getId()==R.drawable.exit)
 				txt="general:exit";
 			((TextView)v.findViewWithTag("txt")).setText(atst.get(txt));
-			FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)((TextView)v.findViewWithTag("txt")).getLayoutParams();
+			FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)v.findViewWithTag("txt").getLayoutParams();
 			if (currentLanguage.compareTo("EN") == 0){
 				lp.gravity=Gravity.CENTER_VERTICAL + Gravity.LEFT;
 			}
@@ -1698,7 +1698,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					@Override
 					public void onClick(View v) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(((TextView)findViewById(R.id.passwordEditText)).getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(findViewById(R.id.passwordEditText).getWindowToken(), 0);
 						try{
 							login(2);
 						}catch(Exception e){}
@@ -1786,7 +1786,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		getDict.put("target_url", postDict.get("target_url") + addStr);
 
 		final PageLoader pgLoader = new PageLoader("iphoneLogin");
-		final Activity main = this;
+		final AtrafMain main = this;
 		
 		pgLoader.new asyncLoader(){
 			
@@ -1796,7 +1796,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if((output!=null && output.contains("ERROR") || output==null || (output!=null && output.trim().length()==0)) && responseCode==200){
 					
 					//error in the returned data (not in http response)
-                    ((AtrafMain)main).showLoadingIndicator(false);
+                    main.showLoadingIndicator(false);
 
 					if(output!=null && output.contains("ERROR")){
 						Toast.makeText(main,"Error: incorrect user name or password",Toast.LENGTH_LONG).show();
@@ -1815,7 +1815,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						@Override
 						public void onClick(View v) {
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(((TextView)findViewById(R.id.passwordEditText)).getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(findViewById(R.id.passwordEditText).getWindowToken(), 0);
 							try{
 								login(2);
 							}catch(Error er){
@@ -1929,12 +1929,12 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						findViewById(R.id.MyProgressBar).clearAnimation();
 						findViewById(R.id.MyProgressBar).setVisibility(View.INVISIBLE);
 						((TextView)findViewById(R.id.splashText)).setText("Server not responding\r\nplease try connecting again soon...");
-						((TextView)findViewById(R.id.tryagainbtn)).setVisibility(View.VISIBLE);
-						((TextView)findViewById(R.id.tryagainbtn)).setOnClickListener(new View.OnClickListener() {
+						findViewById(R.id.tryagainbtn).setVisibility(View.VISIBLE);
+						findViewById(R.id.tryagainbtn).setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
-								((TextView)findViewById(R.id.tryagainbtn)).setVisibility(View.GONE);
+								findViewById(R.id.tryagainbtn).setVisibility(View.GONE);
 								findViewById(R.id.MyProgressBar).setVisibility(View.INVISIBLE); //hide before animating
 								findViewById(R.id.MyProgressBar).setAnimation(loaderAnimation);
 								loaderAnimation.start();
@@ -2065,7 +2065,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					@Override
 					public void onClick(View v) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(((TextView)findViewById(R.id.passwordEditText)).getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(findViewById(R.id.passwordEditText).getWindowToken(), 0);
 						try{
 							login(2);
 						}catch(Exception e){}
