@@ -385,8 +385,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			protected int sizeOf(String key, BitmapDrawable value){
 				Bitmap bmap = value.getBitmap();
 				final int bpp = 3;
-				int sz = bmap.getHeight()*bpp*bmap.getWidth()*4;
-				return sz/1024;
+				return bmap.getHeight()*bpp*bmap.getWidth()*4/1024;
 			}
 		};
 		
@@ -768,8 +767,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						// the new result, so the picture is fetched again only when it changed or
 						// nothing is cached yet.
 						if (((String)personalData.getData(0, "picName")).compareTo((String)result.getData(0, "picName"))==0) {
-							Drawable dr = (Drawable)personalData.getData(0,"personalImage");
-							result.setData(0, "personalImage", (Object)dr);
+							result.setData(0, "personalImage", personalData.getData(0,"personalImage"));
 						}
 						else {
 							reloadProfileImage = true;
@@ -1120,19 +1118,16 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							// getItem(position) still maps to the right menu item.
 							if (position==0) {
 								
-								final AtrafModalView memberProfileView = AtrafModalView.createMemberProfileView(AtrafMain.this,
+								AtrafModalView.createMemberProfileView(AtrafMain.this,
 										(String)personalData.getData(0, "membername"),
 										(String)personalData.getData(0, "profileUrl"),
 										"personal_profile"
-								);
-								
-								memberProfileView.showModal();
+								).showModal();
 								
 							}
 							else {
 								
-								final LSMenuItem item = (LSMenuItem)mDrawerList.getAdapter().getItem(position);
-								item.performAction();
+								((LSMenuItem)mDrawerList.getAdapter().getItem(position)).performAction();
 								
 							}
 							
@@ -1366,8 +1361,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 	    		@Override
 	    		public void endDocument() throws SAXException {
-	    			String nearmeURL = atst.get("nearme:urlxml").replace("%f", "%s");
-	    			atst.put("nearme:urlxml", nearmeURL);
+	    			atst.put("nearme:urlxml", atst.get("nearme:urlxml").replace("%f", "%s"));
 	    		}
 
 	    		@Override
@@ -1405,8 +1399,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public void CreateAtrafViews(){
 
     	String txt=null;
-		TextView msgL = (TextView)mainView.findViewById(R.id.messageLabel);
-		msgL.setTypeface(tfAlmoniRegular);
+		((TextView)mainView.findViewById(R.id.messageLabel)).setTypeface(tfAlmoniRegular);
 
     	int[] tabids=new int[]{R.drawable.nearme,R.drawable.online,R.drawable.tracks,R.drawable.updates,R.drawable.messages};
     	for (int tabid:tabids){
@@ -1489,8 +1482,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (i==tabmenubar.getChildCount()-1)
 				v.findViewWithTag("divider").setVisibility(View.GONE);
 		}
-		TextView numMsgAlertNew = (TextView)findViewById(R.id.numMsgAlert);
-		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) numMsgAlertNew.getLayoutParams();
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) findViewById(R.id.numMsgAlert).getLayoutParams();
 		lp.rightMargin=tabWidth/2 - 50;
 		
 	} catch (Exception e){};
@@ -1519,9 +1511,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		    	   ((FrameLayout)pageView).setPadding(0, 0, 0, paddingBottom);
 		    	   View child=((ViewGroup)pageView).getChildAt(0);
 	   	        	try{
-	        	    Drawable ld2[];
-	        	    ld2=new Drawable[] {pageView.getBackground(), child.getBackground()};
-	        	    child.setBackgroundDrawable(new LayerDrawable(ld2));
+	        	    child.setBackgroundDrawable(new LayerDrawable(new Drawable[] {pageView.getBackground(), child.getBackground()}));
 
 	        	        pageView.setBackgroundColor(Color.BLACK);
 	        	   } catch (Exception e) {};
@@ -2371,8 +2361,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		  // toggle.
 		  if (v==null) {
 				  LayoutInflater inflater=(LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
-				  LinearLayout profScreen= (LinearLayout)inflater.inflate(R.layout.editprofile,null);
-				  final AtrafModalView newModalView=new AtrafModalView(this,profScreen);
+				  final AtrafModalView newModalView=new AtrafModalView(this,inflater.inflate(R.layout.editprofile,null));
 				  newModalView.setName("personal_settings");
 				  newModalView.showModal();	  				 
 				  newModalView.setData(R.id.profileTitleView,atst.get("profile:title"),null);		
