@@ -560,7 +560,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							latValue = 32.08;
 							lonValue = 34.77;
 							try {
-								login(1);
+								login(AUTOLOGIN);
 							} catch (Exception e) {
 							}
 						}
@@ -597,7 +597,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						new LoginTimer();
 					else
 						try {
-							login(1);
+							login(AUTOLOGIN);
 						} catch (Exception e) {						}
 					break;
 				case 6:
@@ -1669,7 +1669,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		if(findViewById(R.id.splashText)!=null)
 			((TextView)findViewById(R.id.splashText)).setText("CONNECTING TO SERVER");
 
-		if(loginOption==1)
+		if(loginOption==AUTOLOGIN)
 		{
 			//load the saved credentials
 			if(settings.contains("mcStr") && (mswStr==null || "".equals(mswStr))){
@@ -1690,7 +1690,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(findViewById(R.id.passwordEditText).getWindowToken(), 0);
 						try{
-							login(2);
+							login(USERLOGIN);
 						}catch(Exception e){}
 					}
 				}); 
@@ -1704,7 +1704,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		String username = "";
 		String password = "";
 		//access data fields
-		if(loginOption==2) //username and password were typed in
+		if(loginOption==USERLOGIN) //username and password were typed in
 		{
 			username = ((TextView)findViewById(R.id.userNameEdit)).getText().toString();
 			password = ((TextView)findViewById(R.id.passwordEditText)).getText().toString();
@@ -1716,7 +1716,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 		switch(loginOption)
 		{
-		case 1:
+		case AUTOLOGIN:
 
 			postDict.put("a", mswStr.trim() );
 			postDict.put("b", mcStr.trim() );
@@ -1725,7 +1725,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 			break;
 
-		case 2:
+		case USERLOGIN:
 
 			showLoadingIndicator(true);
 
@@ -1807,7 +1807,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(findViewById(R.id.passwordEditText).getWindowToken(), 0);
 							try{
-								login(2);
+								login(USERLOGIN);
 							}catch(Error er){
 							}catch(Exception e){}
 						}
@@ -1929,7 +1929,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								findViewById(R.id.MyProgressBar).setAnimation(loaderAnimation);
 								loaderAnimation.start();
 								
-								login(1);
+								login(AUTOLOGIN);
 							}
 						});
 					}
@@ -2057,7 +2057,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(findViewById(R.id.passwordEditText).getWindowToken(), 0);
 						try{
-							login(2);
+							login(USERLOGIN);
 						}catch(Exception e){}
 						 //reset the push token
 						gphoneTalken = null;
