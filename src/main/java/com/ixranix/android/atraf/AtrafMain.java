@@ -1047,8 +1047,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								
 								int ImageVisibility = View.GONE;
 								int textleftMargin =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-								int bgColor = 0x00000000;
-								int showDivider = 0;
+								int bgColor = Color.TRANSPARENT;
+								int showDivider = View.VISIBLE;
 								// The first five items (four without the chat entry) form the
 								// highlighted block: icon shown, 40 dp text margin, app color
 								// background, no divider. The rest use a 10 dp margin on a
@@ -1068,7 +1068,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								margins.leftMargin = textleftMargin;
 								
 								if (item.imageResId==R.drawable.extra3) {
-									((TextView)cview.findViewById(R.id.lsmitemtxtid)).setTextColor(0xff000000);
+									((TextView)cview.findViewById(R.id.lsmitemtxtid)).setTextColor(Color.BLACK);
 								}
 								else {
 									((TextView)cview.findViewById(R.id.lsmitemtxtid)).setTextColor(Color.parseColor("#ffffff"));
@@ -1086,7 +1086,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 										View disabledItem = cell.findViewWithTag("disabledItem");
 										if (disabledItem!=null) {
 											cview.setBackgroundColor(0xff222222);
-											cell.setBackgroundColor(0x00000000);
+											cell.setBackgroundColor(Color.TRANSPARENT);
 											cell.removeView(disabledItem);
 											((ViewGroup)cview).addView(disabledItem);
 										}
@@ -1783,7 +1783,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		    @Override
 	        protected void onPostExecute(String output) {
 				int responseCode = this.getResponseCode();
-				if((output!=null && output.contains("ERROR") || output==null || (output!=null && output.trim().length()==0)) && responseCode==200){
+				if((output!=null && output.contains("ERROR") || output==null || (output!=null && output.trim().length()==0)) && responseCode==HttpURLConnection.HTTP_OK){
 					
 					//error in the returned data (not in http response)
                     main.showLoadingIndicator(false);
@@ -1813,7 +1813,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						}
 						});
 				}
-				else if(responseCode==200){
+				else if(responseCode==HttpURLConnection.HTTP_OK){
 				
 					try{
 					//parse output
@@ -2101,7 +2101,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public void GetLatLon_GoogleServices() {
 		// When permission is missing this only asks for it and returns; no location is looked up
 		// on this call.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions (new String[]{permission.ACCESS_COARSE_LOCATION,permission.ACCESS_FINE_LOCATION}, ATRAF_LOCATION_PERMISSION);
 		} else {
 			// Drop the previous client first so an older finder's callbacks do not keep firing
@@ -2177,7 +2177,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					// Below API 23 permissions are granted at install, so both stay true.
 					boolean fine = true;
 					boolean coarse = true;
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if(checkSelfPermission(permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) { coarse = true; } else { coarse = false; }
 						if(checkSelfPermission(permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) { fine = true; } else { fine = false; }
 					}
@@ -2270,9 +2270,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				@Override
 				public void onGpsStatusChanged(int arg0) {
 					if (findViewById(R.id.splashText) != null) {
-						// 1 is GpsStatus.GPS_EVENT_STARTED; when no provider was enabled at
-						// connect time, this is what starts the timeout.
-						if (arg0 == 1) { 
+						// When no provider was enabled at connect time, the GPS start event
+						// is what starts the timeout.
+						if (arg0 == GpsStatus.GPS_EVENT_STARTED) { 
 							((TextView)findViewById(R.id.splashText)).setText("FINDING LOCATION");
 							// A TimerTask can be scheduled only once, so the timer is armed here
 							// only if onConnected did not already arm it.
