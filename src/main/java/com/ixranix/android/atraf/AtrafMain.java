@@ -1028,7 +1028,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				});
 		
-				ArrayAdapter<LSMenuItem> aAdpt = new ArrayAdapter<LSMenuItem>(this, R.layout.leftmenucell, R.id.lsmitemtxtid, items) {
+				ArrayAdapter<LSMenuItem> menuAdapter = new ArrayAdapter<LSMenuItem>(this, R.layout.leftmenucell, R.id.lsmitemtxtid, items) {
 		
 					public View getView(int position, View convertView, ViewGroup parent) {
 						
@@ -1045,24 +1045,24 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								
 								cview.findViewById(R.id.lsmitemimgid).setVisibility(position<5 ? View.VISIBLE : View.GONE);
 								
-								int ImageVisibility = View.GONE;
+								int imageVisibility = View.GONE;
 								int textleftMargin =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 								int bgColor = Color.TRANSPARENT;
-								int showDivider = View.VISIBLE;
+								int dividerVisibility = View.VISIBLE;
 								// The first five items (four without the chat entry) form the
 								// highlighted block: icon shown, 40 dp text margin, app color
 								// background, no divider. The rest use a 10 dp margin on a
 								// transparent background.
 								if (position<(5-(ATRAF_GIRLS ? 1 : 0))) {
-									ImageVisibility = View.VISIBLE;
+									imageVisibility = View.VISIBLE;
 									textleftMargin =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 									bgColor = getResources().getColor(R.color.appcolor);
-									showDivider = View.GONE;
+									dividerVisibility = View.GONE;
 								}
 								cview.setBackgroundColor(bgColor);
-								cview.findViewById(R.id.divider).setVisibility(showDivider);
+								cview.findViewById(R.id.divider).setVisibility(dividerVisibility);
 								
-								cview.findViewById(R.id.lsmitemimgid).setVisibility(ImageVisibility);
+								cview.findViewById(R.id.lsmitemimgid).setVisibility(imageVisibility);
 								
 								ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams)cview.findViewById(R.id.lsmitemtxtid).getLayoutParams();
 								margins.leftMargin = textleftMargin;
@@ -1106,7 +1106,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 		
 				};
-				mDrawerList.setAdapter(aAdpt);
+				mDrawerList.setAdapter(menuAdapter);
 		
 				mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1473,8 +1473,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 		//tabmenubar
 		ViewGroup tabmenubar = (ViewGroup)findViewById(R.id.tabmenubar);
-		DisplayMetrics mDisplayMetrics=getResources().getDisplayMetrics();
-		int tabWidth=(int) ((float)(mDisplayMetrics.widthPixels * 1) / tabmenubar.getChildCount());
+		DisplayMetrics displayMetrics=getResources().getDisplayMetrics();
+		int tabWidth=(int) ((float)(displayMetrics.widthPixels * 1) / tabmenubar.getChildCount());
 		for (int i = 0; i < tabmenubar.getChildCount(); i++) {
 			ViewGroup v = (ViewGroup) tabmenubar.getChildAt(i);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
@@ -2123,11 +2123,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				    @Override
 				    public void run() {
 				    	try {
-							Location mLastLocation;	
-							mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient); 
-							if (mLastLocation!=null) {
-								latValue=mLastLocation.getLatitude();
-								lonValue=mLastLocation.getLongitude();
+							Location lastLocation;	
+							lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient); 
+							if (lastLocation!=null) {
+								latValue=lastLocation.getLatitude();
+								lonValue=lastLocation.getLongitude();
 							}
 							LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, MyLocationFinder.this);
 							mGoogleApiClient.unregisterConnectionCallbacks(MyLocationFinder.this);
@@ -2158,7 +2158,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				  */
 				 Timer locationTimeoutTimer;
 				@Override
-				public void onConnectionFailed(ConnectionResult arg0) {
+				public void onConnectionFailed(ConnectionResult connectionResult) {
 					Toast.makeText(AtrafMain.this, "Failed to access location services", Toast.LENGTH_LONG).show();
 					// Setting the counter to 1 makes any retry use the longer 15 s timeout.
 					locationCounter=1;
@@ -2169,7 +2169,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				}
 
 				@Override
-				public void onConnected(Bundle arg0) {
+				public void onConnected(Bundle connectionHint) {
 					latValue=0;
 					lonValue=0;
 					
@@ -2213,9 +2213,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						}
 					
 					// Updates every 2 s, or every 5 s when GPS is enabled.
-					LocationRequest mLocationRequest = LocationRequest.create().setPriority(locationMethod).setInterval(2000);
+					LocationRequest locationRequest = LocationRequest.create().setPriority(locationMethod).setInterval(2000);
 					if (locman.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-						mLocationRequest.setInterval(5000);
+						locationRequest.setInterval(5000);
 					}
 					// With neither GPS nor network enabled no timeout is armed here, and the
 					// request waits for an update or a GPS start event.
@@ -2223,7 +2223,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						try {locationTimeoutTimer = new Timer();locationTimeoutTimer.schedule(timeoutTask, timeoutDuration);}catch(Exception e){}
 					}
 					try {
-						LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+						LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
 					} catch (SecurityException e1) {
 					} catch(Exception e1){}
 				}
@@ -2262,17 +2262,17 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				}
 				@Override
-				public void onConnectionSuspended(int arg0) {
+				public void onConnectionSuspended(int cause) {
 				}
 				@Override
 				public void onNmeaReceived(long timestamp, String nmea) {
 				}
 				@Override
-				public void onGpsStatusChanged(int arg0) {
+				public void onGpsStatusChanged(int event) {
 					if (findViewById(R.id.splashText) != null) {
 						// When no provider was enabled at connect time, the GPS start event
 						// is what starts the timeout.
-						if (arg0 == GpsStatus.GPS_EVENT_STARTED) { 
+						if (event == GpsStatus.GPS_EVENT_STARTED) { 
 							((TextView)findViewById(R.id.splashText)).setText("FINDING LOCATION");
 							// A TimerTask can be scheduled only once, so the timer is armed here
 							// only if onConnected did not already arm it.
@@ -2284,11 +2284,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				}
 			};
-			MyLocationFinder mlf = new MyLocationFinder();
+			MyLocationFinder locationFinder = new MyLocationFinder();
 			try {
 				mGoogleApiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks(mlf)
-				.addOnConnectionFailedListener(mlf)
+				.addConnectionCallbacks(locationFinder)
+				.addOnConnectionFailedListener(locationFinder)
 				.addApi(LocationServices.API)
 				.build();
 				mGoogleApiClient.connect();
@@ -2305,7 +2305,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		try {
 			// If this throws, the catch leaves every geo field as it was, because the reset below
 			// has not run yet.
-			List<Address> la = geocoder.getFromLocation(latValue, lonValue,10);
+			List<Address> addresses = geocoder.getFromLocation(latValue, lonValue,10);
 			geoLocCountryHeb="";
 			geoLocCityHeb="";
 			geoLocRegionHeb="";
@@ -2315,25 +2315,25 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			geoLocLatitude="0.0";
 			geoLocLongitude="0.0";	
 			geoLocCountryShortName="";
-			if (la!=null) {
+			if (addresses!=null) {
 			   // An empty result list throws here; the catch then leaves the fields at the blank
 			   // defaults just set.
-			   Address addrs=la.get(0);
-			   if (addrs.getCountryName()!=null) geoLocCountryHeb=geoLocCountry=URLEncoder.encode(addrs.getCountryName(),"UTF-8");
-			   if (addrs.getLocality()!=null) geoLocCityHeb=geoLocCity=URLEncoder.encode(addrs.getLocality(),"UTF-8");
+			   Address address=addresses.get(0);
+			   if (address.getCountryName()!=null) geoLocCountryHeb=geoLocCountry=URLEncoder.encode(address.getCountryName(),"UTF-8");
+			   if (address.getLocality()!=null) geoLocCityHeb=geoLocCity=URLEncoder.encode(address.getLocality(),"UTF-8");
 			   // Region comes from the first of up to 10 results that has an admin area, which may
 			   // not be the first address.
-			   for (int i=0;i<la.size();i++) {
-				   if (la.get(i).getAdminArea()!=null) {
-					   geoLocRegionHeb=geoLocRegion=URLEncoder.encode(la.get(i).getAdminArea(),"UTF-8");
+			   for (int i=0;i<addresses.size();i++) {
+				   if (addresses.get(i).getAdminArea()!=null) {
+					   geoLocRegionHeb=geoLocRegion=URLEncoder.encode(addresses.get(i).getAdminArea(),"UTF-8");
 					   break;
 				   }
 			   }
-			   if (addrs.getCountryCode()!=null) geoLocCountryShortName=URLEncoder.encode(addrs.getCountryCode(),"UTF-8");
+			   if (address.getCountryCode()!=null) geoLocCountryShortName=URLEncoder.encode(address.getCountryCode(),"UTF-8");
 			   // These coordinates are the address's own, not the raw fix in latValue and
 			   // lonValue.
-			   geoLocLatitude=String.valueOf(addrs.getLatitude());
-			   geoLocLongitude=String.valueOf(addrs.getLongitude());
+			   geoLocLatitude=String.valueOf(address.getLatitude());
+			   geoLocLongitude=String.valueOf(address.getLongitude());
 			}
 		} catch (Exception ex) {}
     }
