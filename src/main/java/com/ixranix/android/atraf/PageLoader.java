@@ -361,7 +361,7 @@ public class PageLoader {
 					try { urlConnection.setRequestProperty("cookie", sendCookie); } catch (IllegalStateException e) { }
 				}
 
-				List<String> rawCookies = (List<String>)(urlConnection.getHeaderFields().get("set-cookie"));
+				List<String> rawCookies = urlConnection.getHeaderFields().get("set-cookie");
 				if (rawCookies!=null) {
 					for (int i=0;i<rawCookies.size();i++) {
 						cm.setCookie(cookieSrc, rawCookies.get(i));
@@ -554,10 +554,10 @@ public class PageLoader {
 			keys = (pgLoader.elementsObj.get(i)).keySet().toArray();
 			first = true;
 			for (Object key:keys) {
-				val = (String) pgLoader.elementsObj.get(i).get((String)key);
+				val = (String) pgLoader.elementsObj.get(i).get(key);
 				if (val != null) {
 					if (!first) jsonStr.append(",");
-					jsonStr.append("\""+(String)key+"\":\""+val+"\"");
+					jsonStr.append("\""+key+"\":\""+val+"\"");
 					first = false;
 				}
 			}
