@@ -319,11 +319,11 @@ public class PageLoader {
 
 			Reader reader = new InputStreamReader(is);
 			char[] data = new char[256];
-			int numBytes;
+			int numChars;
 			for (;true;) {
-				numBytes = reader.read(data);
-				if (numBytes>-1) {
-					respString.append(data,0,numBytes);
+				numChars = reader.read(data);
+				if (numChars>-1) {
+					respString.append(data,0,numChars);
 				}
 				else break;
 			}
@@ -408,11 +408,11 @@ public class PageLoader {
 			is = new BufferedInputStream(urlConnection.getInputStream());
 			Reader reader = new InputStreamReader(is);
 			char[] data = new char[256];
-			int numBytes;
+			int numChars;
 			for (;true;) {
-				numBytes = reader.read(data);
-				if (numBytes>-1) {
-					respString.append(data,0,numBytes);
+				numChars = reader.read(data);
+				if (numChars>-1) {
+					respString.append(data,0,numChars);
 				}
 				else break;
 			}
@@ -443,11 +443,11 @@ public class PageLoader {
 			is = new BufferedInputStream(urlConnection.getInputStream());
 			Reader reader = new InputStreamReader(is);
 			char[] data = new char[256];
-			int numBytes;
+			int numChars;
 			for (;true;) {
-				numBytes = reader.read(data);
-				if (numBytes>-1) {
-					respString.append(data,0,numBytes);
+				numChars = reader.read(data);
+				if (numChars>-1) {
+					respString.append(data,0,numChars);
 				}
 				else break;
 			}
