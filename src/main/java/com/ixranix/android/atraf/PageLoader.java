@@ -243,14 +243,14 @@ public class PageLoader {
 		InputStream is = null;
 		OutputStream os;
 		try {
-			String pd="";
+			String postBody="";
 			String fieldName="";
 			Iterator<String> postIterator;
 			for (postIterator=postDict.keySet().iterator();postIterator.hasNext();) {
 				fieldName = postIterator.next();
 				// Values must be Strings and are UTF-8 URL-encoded; keys are used as-is. The body
 				// keeps a trailing '&': {a:"x y"} gives "a=x+y&", 6 bytes.
-				pd += fieldName+"="+URLEncoder.encode((String)postDict.get(fieldName), "UTF-8")+"&";
+				postBody += fieldName+"="+URLEncoder.encode((String)postDict.get(fieldName), "UTF-8")+"&";
 			}
 			URL url = new URL(urlStr);
 			HttpURLConnection urlConnection;
@@ -263,7 +263,7 @@ public class PageLoader {
 			urlConnection.setRequestProperty("Accept-Encoding", "identity");
 			urlConnection.setRequestProperty("Connection", "Keep-Alive");
 			urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-			urlConnection.setRequestProperty("Content-Length",""+pd.getBytes().length);			
+			urlConnection.setRequestProperty("Content-Length",""+postBody.getBytes().length);			
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -272,7 +272,7 @@ public class PageLoader {
 			String sendCookie = currentActivity!=null ? CookieManager.getInstance().getCookie(".listings.example") : null;
 			if (sendCookie!=null && sendCookie.length()>0) urlConnection.setRequestProperty("cookie", sendCookie);
 			os = new BufferedOutputStream(urlConnection.getOutputStream());
-			os.write(pd.getBytes());
+			os.write(postBody.getBytes());
 			os.flush();
 			os.close();
 			storeCookies(urlConnection);
@@ -290,12 +290,12 @@ public class PageLoader {
 		respString = new StringBuffer(256);
 
 		try {
-			String pd="";
+			String postBody="";
 			String fieldName="";
 			Iterator<String> postIterator;
 			for (postIterator=postDict.keySet().iterator();postIterator.hasNext();) {
 				fieldName = postIterator.next();
-				pd += fieldName+"="+URLEncoder.encode((String)postDict.get(fieldName), "UTF-8")+"&";
+				postBody += fieldName+"="+URLEncoder.encode((String)postDict.get(fieldName), "UTF-8")+"&";
 			}
 			URL url = new URL(urlStr);
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -304,14 +304,14 @@ public class PageLoader {
 			urlConnection.setReadTimeout(5000);
 			urlConnection.setRequestProperty("Accept-Encoding", "identity");
 			urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-			urlConnection.setRequestProperty("Content-Length",""+pd.getBytes().length);			
+			urlConnection.setRequestProperty("Content-Length",""+postBody.getBytes().length);			
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoOutput(true);
 			urlConnection.setChunkedStreamingMode(0);
 			String sendCookie = currentActivity!=null ? CookieManager.getInstance().getCookie(".listings.example") : null;
 			if (sendCookie!=null && sendCookie.length()>0) urlConnection.setRequestProperty("cookie", sendCookie);
 			os = urlConnection.getOutputStream();
-			os.write(pd.getBytes());
+			os.write(postBody.getBytes());
 			os.flush();
 			storeCookies(urlConnection);
 
