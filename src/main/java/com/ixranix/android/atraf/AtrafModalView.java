@@ -1,7 +1,6 @@
 package com.ixranix.android.atraf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -92,7 +91,6 @@ public class AtrafModalView {
 	 * then loads url.
 	 */
 	public static AtrafModalView createMemberProfileView(final Activity activity, String title, String url, String screenName){
-		final Activity thisActivity = activity;
 		LayoutInflater inflater=LayoutInflater.from(activity);
 		final LinearLayout memberProfileView=(LinearLayout)inflater.inflate(R.layout.modalwebview,null);
 		if(screenName.compareTo("member_profile") == 0){
@@ -117,7 +115,6 @@ public class AtrafModalView {
 		}
 
 		final AtrafModalView memberProfile = new AtrafModalView(activity,memberProfileView);
-		final AtrafModalView fmemberProfile = memberProfile;
 		memberProfile.setName(screenName);
 		((WebView)(memberProfile.view.findViewById(R.id.modalWebViewContent))).getSettings().setJavaScriptEnabled(true);
 		final View loaderView = (View)memberProfile.view.findViewById(R.id.loader);
@@ -140,7 +137,6 @@ public class AtrafModalView {
 		}
 
 		final profilePicDataJS ppdjs = new profilePicDataJS();
-		final Context factivity = activity;
 		webView.addJavascriptInterface(ppdjs,"profilePicDataJS");
 
 		final String furl = url;
@@ -151,18 +147,18 @@ public class AtrafModalView {
 				// The marker page's data URL contains its own markup, so this check tells it apart
 				// from real pages.
 				if(url.contains("id='clearWV'") == false){
-					if(((AtrafMain)thisActivity).checkNetworkConnection(true) == false){
+					if(((AtrafMain)activity).checkNetworkConnection(true) == false){
 						view.goBack();
 					} else{
 						// "opensafari" is matched case-insensitively, and such urls open in an
 						// external viewer instead of here.
 						if(url.toLowerCase().contains("opensafari")){
 							webView.stopLoading();
-							thisActivity.startActivity(new Intent(Intent.ACTION_VIEW, 
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, 
 									Uri.parse(url))); 
 						} else{
 							if(url.contains("buyExtra=True")){
-								thisActivity.showDialog(3);
+								activity.showDialog(3);
 							}
 						}
 					}
@@ -176,11 +172,11 @@ public class AtrafModalView {
 				boolean retStatus = false;
 				if(url.contains("id='clearWV'") == false){
 					if(screenName.compareTo("chat_room")==0 && url.contains("memberDetails")){
-						AtrafModalView memView = AtrafModalView.createMemberProfileView(thisActivity, null, url, "member_profile");
+						AtrafModalView memView = AtrafModalView.createMemberProfileView(activity, null, url, "member_profile");
 						memView.showModal();
 						retStatus = true;
 					} else if(url.contains("memberDetailsMessages")){
-						if(AtrafMain.isProfChatLoop(factivity)){
+						if(AtrafMain.isProfChatLoop(activity)){
 							ViewGroup pView = (ViewGroup)view.getParent();
 							View clickView = null;
 							if(pView.findViewById(R.id.webViewBackButton) != null){
@@ -198,7 +194,7 @@ public class AtrafModalView {
 							} else{
 								messageListURL = url.replace("memberDetailsMessages", "memberDetailsMessagesXML");
 							}
-							AtrafChatView messageView = new AtrafChatView(thisActivity, messageListURL);
+							AtrafChatView messageView = new AtrafChatView(activity, messageListURL);
 							messageView.show();
 						}
 						retStatus = true;
@@ -215,10 +211,10 @@ public class AtrafModalView {
 							for(; index < ppdjs.imgArr.length; ++index){
 								if(url.contains(ppdjs.imgArr[index]))break;
 							}
-							AtrafGallery gallery = new AtrafGallery(thisActivity, ppdjs.imgArr, ppdjs.titleArr, index);
-							((Activity)factivity).addContentView(gallery, gallery.getLayoutParams());
+							AtrafGallery gallery = new AtrafGallery(activity, ppdjs.imgArr, ppdjs.titleArr, index);
+							((Activity)activity).addContentView(gallery, gallery.getLayoutParams());
 						} catch (Exception e) {
-							Toast.makeText(factivity, e.toString(), Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
 						}
 						
 						retStatus = true;
@@ -238,7 +234,7 @@ public class AtrafModalView {
 						for(; index < ppdjs.imgArr.length; ++index){
 							if(failingUrl.contains(ppdjs.imgArr[index]))break;
 						}
-						AtrafPhotoSwipe aps = new AtrafPhotoSwipe(thisActivity,ppdjs.imgArr,ppdjs.titleArr,index); 
+						AtrafPhotoSwipe aps = new AtrafPhotoSwipe(activity,ppdjs.imgArr,ppdjs.titleArr,index); 
 						aps.show();
 					} catch (Exception e) {}
 				} else if(!failingUrl.equals(furl)){
@@ -251,7 +247,7 @@ public class AtrafModalView {
 				
 				if(url.contains("id='clearWV'")){
 					// Leaving the marker page for the real url happens only while online.
-					if(((AtrafMain)factivity).checkNetworkConnection(true) == true){
+					if(((AtrafMain)activity).checkNetworkConnection(true) == true){
 						webView.loadUrl(furl);
 					}
 				} else{
@@ -265,7 +261,7 @@ public class AtrafModalView {
 							|| screenName.compareTo("chat_room")==0
 							|| chatButtonOff
 					  ){
-						if((screenName.compareTo("saved_messages")!=0) && (screenName.compareTo("chat_room")!=0) && (screenName.compareTo("atraf_extra")!=0))fmemberProfile.setData(R.id.webViewTitleView, "", null);
+						if((screenName.compareTo("saved_messages")!=0) && (screenName.compareTo("chat_room")!=0) && (screenName.compareTo("atraf_extra")!=0))memberProfile.setData(R.id.webViewTitleView, "", null);
 						// Once set, chatButtonOff stays true for this client, so every later page
 						// enters this branch too.
 						chatButtonOff= true;
@@ -291,7 +287,7 @@ public class AtrafModalView {
 						// The bridge script is injected again on each finished page until
 						// setPicData has filled imgArr.
 						if(ppdjs.imgArr==null){
-							String profilePicDataJSURL = thisActivity.getResources().getString(R.string.profilePicDataJS);
+							String profilePicDataJSURL = activity.getResources().getString(R.string.profilePicDataJS);
 							webView.loadUrl(profilePicDataJSURL);
 						}
 					}
@@ -299,8 +295,8 @@ public class AtrafModalView {
 					// loaderAnimation belongs to the activity, so it is cancelled and reset here
 					// rather than just hidden.
 					loaderView.setVisibility(View.GONE);
-					((AtrafMain)factivity).loaderAnimation.cancel();
-					((AtrafMain)factivity).loaderAnimation.reset();
+					((AtrafMain)activity).loaderAnimation.cancel();
+					((AtrafMain)activity).loaderAnimation.reset();
 					loaderView.findViewById(R.id.progressBar1).setAnimation(null);
 					loaderView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				}
@@ -312,7 +308,7 @@ public class AtrafModalView {
             @Override
             public void onReceivedTitle(WebView view, String newTitle) {
             	// Page titles are shown only when no fixed title was given.
-            	if(ftitle==null)fmemberProfile.setData(R.id.webViewTitleView, newTitle, null);
+            	if(ftitle==null)memberProfile.setData(R.id.webViewTitleView, newTitle, null);
             }
         });
 
@@ -320,10 +316,10 @@ public class AtrafModalView {
 
 		// When offline nothing is loaded, and the loader stays visible. The 150 ms delay defers
 		// the first load.
-		if(((AtrafMain)factivity).checkNetworkConnection(true) == true){
-			((WebView)(fmemberProfile.view.findViewById(R.id.modalWebViewContent))).postDelayed(new Runnable(){
+		if(((AtrafMain)activity).checkNetworkConnection(true) == true){
+			((WebView)(memberProfile.view.findViewById(R.id.modalWebViewContent))).postDelayed(new Runnable(){
 				public void run(){
-					((WebView)(fmemberProfile.view.findViewById(R.id.modalWebViewContent)))
+					((WebView)(memberProfile.view.findViewById(R.id.modalWebViewContent)))
 					.loadData("<html><head><title></title></head><body id='clearWV' style='background-color:black;'></body></html>","text/html",null);
 				}
 			}, 150);
