@@ -117,7 +117,7 @@ public class AtrafModalView {
 		final AtrafModalView memberProfile = new AtrafModalView(activity,memberProfileView);
 		memberProfile.setName(screenName);
 		((WebView)(memberProfile.view.findViewById(R.id.modalWebViewContent))).getSettings().setJavaScriptEnabled(true);
-		final View loaderView = (View)memberProfile.view.findViewById(R.id.loader);
+		final View loaderView = memberProfile.view.findViewById(R.id.loader);
 		loaderView.setVisibility(View.VISIBLE);
 		loaderView.findViewById(R.id.progressBar1).startAnimation(((AtrafMain)activity).loaderAnimation);
 		WebView webView = (WebView)memberProfile.view.findViewById(R.id.modalWebViewContent);
@@ -212,7 +212,7 @@ public class AtrafModalView {
 								if(url.contains(ppdjs.imgArr[index]))break;
 							}
 							AtrafGallery gallery = new AtrafGallery(activity, ppdjs.imgArr, ppdjs.titleArr, index);
-							((Activity)activity).addContentView(gallery, gallery.getLayoutParams());
+							activity.addContentView(gallery, gallery.getLayoutParams());
 						} catch (Exception e) {
 							Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
 						}
