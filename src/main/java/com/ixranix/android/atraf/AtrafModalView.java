@@ -42,20 +42,20 @@ public class AtrafModalView {
 		// the webView ids win when both exist. If neither is found, that step is skipped, and any
 		// exception is swallowed so construction still completes.
 		try{
-			int viewId = -1;
+			int titleViewId = -1;
 			if(inView.findViewById(R.id.webViewTitleView) != null){
-				viewId = R.id.webViewTitleView;
+				titleViewId = R.id.webViewTitleView;
 			} else if(inView.findViewById(R.id.profileTitleView)!= null){
-				viewId = R.id.profileTitleView;
+				titleViewId = R.id.profileTitleView;
 			}
-			if(viewId != -1)((TextView)inView.findViewById(viewId)).setTypeface(AtrafMain.tfAlmoniBlack);
-			int webViewBackButton = -1;
+			if(titleViewId != -1)((TextView)inView.findViewById(titleViewId)).setTypeface(AtrafMain.tfAlmoniBlack);
+			int backButtonId = -1;
 			if(inView.findViewById(R.id.webViewBackButton)!= null){
-				webViewBackButton = R.id.webViewBackButton;
+				backButtonId = R.id.webViewBackButton;
 			} else if(inView.findViewById(R.id.profileBackButton)!= null){
-				webViewBackButton = R.id.profileBackButton;
+				backButtonId = R.id.profileBackButton;
 			}
-			if(webViewBackButton != -1)AtrafMain.setBackButtonImage(context, inView.findViewById(webViewBackButton));
+			if(backButtonId != -1)AtrafMain.setBackButtonImage(context, inView.findViewById(backButtonId));
 		} catch(Exception e){}
 	}
 	public AtrafModalView showModal(){
