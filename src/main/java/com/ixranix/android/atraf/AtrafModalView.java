@@ -42,20 +42,20 @@ public class AtrafModalView {
 		// the webView ids win when both exist. If neither is found, that step is skipped, and any
 		// exception is swallowed so construction still completes.
 		try{
-			int titleViewId = -1;
+			int titleViewId = View.NO_ID;
 			if(inView.findViewById(R.id.webViewTitleView) != null){
 				titleViewId = R.id.webViewTitleView;
 			} else if(inView.findViewById(R.id.profileTitleView)!= null){
 				titleViewId = R.id.profileTitleView;
 			}
-			if(titleViewId != -1)((TextView)inView.findViewById(titleViewId)).setTypeface(AtrafMain.tfAlmoniBlack);
-			int backButtonId = -1;
+			if(titleViewId != View.NO_ID)((TextView)inView.findViewById(titleViewId)).setTypeface(AtrafMain.tfAlmoniBlack);
+			int backButtonId = View.NO_ID;
 			if(inView.findViewById(R.id.webViewBackButton)!= null){
 				backButtonId = R.id.webViewBackButton;
 			} else if(inView.findViewById(R.id.profileBackButton)!= null){
 				backButtonId = R.id.profileBackButton;
 			}
-			if(backButtonId != -1)AtrafMain.setBackButtonImage(context, inView.findViewById(backButtonId));
+			if(backButtonId != View.NO_ID)AtrafMain.setBackButtonImage(context, inView.findViewById(backButtonId));
 		} catch(Exception e){}
 	}
 	public AtrafModalView showModal(){
