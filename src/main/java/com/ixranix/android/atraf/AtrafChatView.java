@@ -132,12 +132,12 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         {
             public void onClick(View view) { takePicAction(view.getId()); }
         });
-        ((TextView) chatView.findViewById(R.id.albumB)).setTypeface(((AtrafMain)context).tfAlmoniBlack);
+        ((TextView) chatView.findViewById(R.id.albumB)).setTypeface(AtrafMain.tfAlmoniBlack);
         (((TextView) chatView.findViewById(R.id.albumB))).setText(((AtrafMain) context).atst.get("general:albumchoose"));
         (((TextView) chatView.findViewById(R.id.selfieB))).setText(((AtrafMain) context).atst.get("general:takeselfie"));
-        (((TextView) chatView.findViewById(R.id.selfieB))).setTypeface(((AtrafMain)context).tfAlmoniBlack);
-        (((TextView) chatView.findViewById(R.id.chatSendButton))).setTypeface(((AtrafMain)context).tfAlmoniBlack);
-        (((TextView) chatView.findViewById(R.id.chatMsgTextView))).setTypeface(((AtrafMain)context).tfAlmoniRegular);
+        (((TextView) chatView.findViewById(R.id.selfieB))).setTypeface(AtrafMain.tfAlmoniBlack);
+        (((TextView) chatView.findViewById(R.id.chatSendButton))).setTypeface(AtrafMain.tfAlmoniBlack);
+        (((TextView) chatView.findViewById(R.id.chatMsgTextView))).setTypeface(AtrafMain.tfAlmoniRegular);
         optionsView = ((RelativeLayout) chatView.findViewById(R.id.optionsView));
         optionsView.getLayoutParams().height = 0; optionsView.requestLayout();
         (((TextView) optionsView.getChildAt(0))).setText(((AtrafMain) context).atst.get("general:attprivpics"));
@@ -242,7 +242,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
             loadArchiveView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)density * 60));
             loadArchiveView.setGravity(Gravity.CENTER);
             loadArchiveView.setTextSize(20);
-            loadArchiveView.setTypeface(((AtrafMain)context).tfAlmoniRegular);
+            loadArchiveView.setTypeface(AtrafMain.tfAlmoniRegular);
             loadArchiveView.setText(((AtrafMain)context).currentLanguage.compareTo("HE") == 0 ? "טען הודעות ארכיון" : "Load Archived Messages");
             loadArchiveView.setTextColor(Color.WHITE);
         } catch (Exception ex) { Toast.makeText(ctx, ex.toString(), Toast.LENGTH_LONG).show(); }
@@ -614,8 +614,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                 View v = super.getView(position, convertView, parent);
                 if (newView)
                 {
-                    (((TextView) v.findViewById(R.id.attPicsHeader))).setTypeface(((AtrafMain) context).tfAlmoniBlack);
-                    (((TextView) v.findViewById(R.id.attProfHeader))).setTypeface(((AtrafMain) context).tfAlmoniBlack);
+                    (((TextView) v.findViewById(R.id.attPicsHeader))).setTypeface(AtrafMain.tfAlmoniBlack);
+                    (((TextView) v.findViewById(R.id.attProfHeader))).setTypeface(AtrafMain.tfAlmoniBlack);
                 }
                 if (pgLoader.getData(position, "sending") != null)
                     v.setAlpha(0.5f);
@@ -757,13 +757,13 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                     {
                         parent = (ViewGroup) view.getParent().getParent();
                         ((TextView) view).setGravity(gravity);
-                        ((TextView) view).setTypeface(((AtrafMain) context).tfAlmoniRegular);
+                        ((TextView) view).setTypeface(AtrafMain.tfAlmoniRegular);
 
                         ((TextView) parent.findViewById(R.id.lmsgdate)).setGravity(gravity);
                         ((TextView) parent.findViewById(R.id.rmsgdate)).setGravity(gravity);
 
-                        (((TextView) parent.findViewById(R.id.lmsgdate))).setTypeface(((AtrafMain) context).tfAlmoniRegular);
-                        (((TextView) parent.findViewById(R.id.rmsgdate))).setTypeface(((AtrafMain) context).tfAlmoniRegular);
+                        (((TextView) parent.findViewById(R.id.lmsgdate))).setTypeface(AtrafMain.tfAlmoniRegular);
+                        (((TextView) parent.findViewById(R.id.rmsgdate))).setTypeface(AtrafMain.tfAlmoniRegular);
 
                         ((LinearLayout) parent.findViewById(R.id.chatMsgTextBox)).setGravity(gravity);
                         ((TextView) view).setText(((String) data).trim());
