@@ -119,7 +119,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         float sw = ctx.getResources().getDisplayMetrics().widthPixels;
         if (wf > sw)
         {
-            float adjust = (float) (wf - sw) / 2f;
+            float adjust = (wf - sw) / 2f;
             lpOptBttns[0].width = (int)(w - adjust);
             lpOptBttns[1].width = (int)(w - adjust);
         }
@@ -662,11 +662,11 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         if (messageAttachedType == 0 && ((String) pgLoader.getData(position, "picNameSmall")).trim().length() > 0)
                         {
                             ((TextView) v.findViewById(R.id.chatMsgTextView)).setVisibility(View.VISIBLE);
-                            ((TextView) v.findViewById(R.id.attPicsHeader)).setPadding(0, (int) 8, 0, 0);
+                            ((TextView) v.findViewById(R.id.attPicsHeader)).setPadding(0, 8, 0, 0);
                         } else
                         {
                             ((TextView) v.findViewById(R.id.chatMsgTextView)).setVisibility(View.GONE);
-                            ((TextView) v.findViewById(R.id.attPicsHeader)).setPadding(0, (int) 0, 0, 0);
+                            ((TextView) v.findViewById(R.id.attPicsHeader)).setPadding(0, 0, 0, 0);
                         }
                         ((TextView) v.findViewById(R.id.attPicsHeader)).setVisibility(View.VISIBLE);
                         ((TextView) v.findViewById(R.id.attPicsHeader)).setText(photosTypeTitle);
@@ -712,8 +712,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                 vl = new LinearLayout(context);
                                 vl.setLayoutParams(new LinearLayout.LayoutParams
                                         (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                                vl.setOrientation(LinearLayout.VERTICAL); attachPicLayout.removeView((ImageView)obj);
-                                vl.addView((ImageView)obj); attachPicLayout.addView(vl,colIndx);
+                                vl.setOrientation(LinearLayout.VERTICAL); attachPicLayout.removeView(obj);
+                                vl.addView(obj); attachPicLayout.addView(vl,colIndx);
                                 vl.addView(img);
                             } else { vl = (LinearLayout) obj; vl.addView(img); }
                             if (imgDrawable == null && !isLoading)
@@ -1377,7 +1377,6 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                     if (type == 1)
                     {
                         picData = (byte[]) obj;
-                        picData = (byte[])picData;
                         if ((orientation >= 0 && orientation < 45) || (orientation >= 345 && orientation <= 360))
                         { rotate = true; degrees = -90f; }
                         else if (orientation >= 45 && orientation < 180)
