@@ -37,7 +37,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -113,9 +112,9 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         AtrafMain.setBackButtonImage(ctx, chatView.findViewById(R.id.webViewBackButton));
         (((TextView) chatView.findViewById(R.id.nick))).setTypeface(AtrafMain.tfAlmoniRegular);
         ViewGroup.LayoutParams[] lpOptBttns = new ViewGroup.LayoutParams[2];
-        lpOptBttns[0] = (((TextView) chatView.findViewById(R.id.selfieB))).getLayoutParams();
-        lpOptBttns[1] = (((TextView) chatView.findViewById(R.id.albumB))).getLayoutParams();
-        float w = (((TextView) chatView.findViewById(R.id.selfieB))).getBackground().getIntrinsicWidth(), wf = (40f + w) * 2f;
+        lpOptBttns[0] = chatView.findViewById(R.id.selfieB).getLayoutParams();
+        lpOptBttns[1] = chatView.findViewById(R.id.albumB).getLayoutParams();
+        float w = chatView.findViewById(R.id.selfieB).getBackground().getIntrinsicWidth(), wf = (40f + w) * 2f;
         float sw = ctx.getResources().getDisplayMetrics().widthPixels;
         if (wf > sw)
         {
@@ -123,12 +122,12 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
             lpOptBttns[0].width = (int)(w - adjust);
             lpOptBttns[1].width = (int)(w - adjust);
         }
-        (((TextView) chatView.findViewById(R.id.selfieB))).getBackground().setLevel(1);
-        ((TextView) chatView.findViewById(R.id.selfieB)).setOnClickListener(new View.OnClickListener()
+        chatView.findViewById(R.id.selfieB).getBackground().setLevel(1);
+        chatView.findViewById(R.id.selfieB).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view) { takePicAction(view.getId()); }
         });
-        ((TextView) chatView.findViewById(R.id.albumB)).setOnClickListener(new View.OnClickListener()
+        chatView.findViewById(R.id.albumB).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view) { takePicAction(view.getId()); }
         });
@@ -141,7 +140,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         optionsView = ((RelativeLayout) chatView.findViewById(R.id.optionsView));
         optionsView.getLayoutParams().height = 0; optionsView.requestLayout();
         (((TextView) optionsView.getChildAt(0))).setText(((AtrafMain) context).atst.get("general:attprivpics"));
-        (((HorizontalScrollView) optionsView.getChildAt(1))).setHorizontalScrollBarEnabled(false);
+        optionsView.getChildAt(1).setHorizontalScrollBarEnabled(false);
         chatMsgTextView = (EditText) chatView.findViewById(R.id.chatMsgTextView);
         chatMsgTextView.setOnClickListener(new View.OnClickListener()
         {
@@ -252,7 +251,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
             public void onClick(View view) { displayOptionsView(); }
         });
         ((Button) chatView.findViewById(R.id.chatSendButton)).setText(((AtrafMain)context).atst.get("general:send"));
-        ((Button) chatView.findViewById(R.id.chatSendButton)).setOnClickListener(new View.OnClickListener()
+        chatView.findViewById(R.id.chatSendButton).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -661,14 +660,14 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         { photosTypeTitle = (isHebrew ? "שולח..." : "Sending..."); isLoading = true; }
                         if (messageAttachedType == 0 && ((String) pgLoader.getData(position, "picNameSmall")).trim().length() > 0)
                         {
-                            ((TextView) v.findViewById(R.id.chatMsgTextView)).setVisibility(View.VISIBLE);
-                            ((TextView) v.findViewById(R.id.attPicsHeader)).setPadding(0, 8, 0, 0);
+                            v.findViewById(R.id.chatMsgTextView).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.attPicsHeader).setPadding(0, 8, 0, 0);
                         } else
                         {
-                            ((TextView) v.findViewById(R.id.chatMsgTextView)).setVisibility(View.GONE);
-                            ((TextView) v.findViewById(R.id.attPicsHeader)).setPadding(0, 0, 0, 0);
+                            v.findViewById(R.id.chatMsgTextView).setVisibility(View.GONE);
+                            v.findViewById(R.id.attPicsHeader).setPadding(0, 0, 0, 0);
                         }
-                        ((TextView) v.findViewById(R.id.attPicsHeader)).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.attPicsHeader).setVisibility(View.VISIBLE);
                         ((TextView) v.findViewById(R.id.attPicsHeader)).setText(photosTypeTitle);
                         attachPicLayout.setVisibility(View.VISIBLE);
                         for (int i = 0; i < picNameSmallCount; i++)
@@ -736,8 +735,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                     } else
                     {
                         attachPicLayout.setVisibility(View.GONE);
-                        ((TextView) v.findViewById(R.id.attPicsHeader)).setVisibility(View.GONE);
-                        ((TextView) v.findViewById(R.id.chatMsgTextView)).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.attPicsHeader).setVisibility(View.GONE);
+                        v.findViewById(R.id.chatMsgTextView).setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ex) { Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show(); }
                 return v;
@@ -775,22 +774,22 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         {
                             if (((String) data).contains("1")) ((ImageView) view).setImageDrawable(larr_bmpd[1]);
                             else ((ImageView) view).setImageDrawable(larr_bmpd[0]);
-                            ((ImageView) view).setVisibility(View.VISIBLE);
+                            view.setVisibility(View.VISIBLE);
                             parent.findViewById(R.id.lmsgdate).setVisibility(View.VISIBLE);
                             if (((String) data).contains("1")) parent.findViewById(R.id.chatMsgTextBox).setBackgroundResource(R.drawable.bgyellow);
                             else parent.findViewById(R.id.chatMsgTextBox).setBackgroundResource(R.drawable.bglistround);
                         } else if (((String) data).contains("True"))
-                        { ((ImageView) view).setVisibility(View.GONE); parent.findViewById(R.id.lmsgdate).setVisibility(View.GONE); }
+                        { view.setVisibility(View.GONE); parent.findViewById(R.id.lmsgdate).setVisibility(View.GONE); }
                         return true;
                     } else if (view.getId() == R.id.rarr)
                     {
                         if (((String) data).contains("True"))
                         {
                             ((ImageView) view).setImageDrawable(rarr_bmpd[0]);
-                            ((ImageView) view).setVisibility(View.VISIBLE);
+                            view.setVisibility(View.VISIBLE);
                             parent.findViewById(R.id.rmsgdate).setVisibility(View.VISIBLE);
                             parent.findViewById(R.id.chatMsgTextBox).setBackgroundResource(R.drawable.bggrey);
-                        } else { ((ImageView) view).setVisibility(View.GONE); parent.findViewById(R.id.rmsgdate).setVisibility(View.GONE); }
+                        } else { view.setVisibility(View.GONE); parent.findViewById(R.id.rmsgdate).setVisibility(View.GONE); }
                         return true;
                     } else if (view.getId() == R.id.rmsgdate && data == null) { ((TextView) view).setText(""); return true; }
 
@@ -1126,11 +1125,11 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                             if (!v.isSelected())
                                             {
                                                 d.setAlpha(255);
-                                                ((ImageView) v).setSelected(true);
+                                                v.setSelected(true);
                                             } else
                                             {
                                                 d.setAlpha(0);
-                                                ((ImageView) v).setSelected(false);
+                                                v.setSelected(false);
                                             }
                                         } catch (Exception ex) {}
                                     }
