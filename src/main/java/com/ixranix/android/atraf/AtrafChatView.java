@@ -432,9 +432,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                     if (pageLoader.nrData.get("sendMessageLink") != null || pageLoader.nrData.get("redirectUrl") != null)
                     {
                         chatMsgTextView.setEnabled(false);
-                        String s = pageLoader.nrData.get("redirectUrl") != null ?
-                                (String) pageLoader.nrData.get("redirectUrl") : (String) pageLoader.nrData.get("sendMessageLink");
-                        msgWebView.loadUrl(s);
+                        msgWebView.loadUrl(pageLoader.nrData.get("redirectUrl") != null ?
+                                (String) pageLoader.nrData.get("redirectUrl") : (String) pageLoader.nrData.get("sendMessageLink"));
                         msgWebView.setWebViewClient(new WebViewClient()
                         {
                             public void onPageFinished(WebView view, String url) { view.setVisibility(View.VISIBLE); }
@@ -503,8 +502,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         }
                         if (membercode == null)
                         {
-                            String s = (String) pgLoader.nrData.get("profileLink");
-                            membercode = s.split("membercode=")[1].split("&")[0];
+                            membercode = ((String) pgLoader.nrData.get("profileLink")).split("membercode=")[1].split("&")[0];
                         }
                         if ((((TextView) chatView.findViewById(R.id.nick))).getText().toString().trim().length() == 0)
                         {
@@ -811,7 +809,6 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                 if (link.contains(".jpg") || link.contains(".png") || link.contains(".gif"))
                                 {
                                     final String imgURL = link;
-                                    final TextView img = ((TextView) view);
                                     if (imageCache.get(imgURL) == null)
                                     {
                                         new PageLoader.asyncImgLoad()
@@ -825,7 +822,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                                     BitmapDrawable bmpd = new BitmapDrawable(context.getResources(),
                                                                 ((BitmapDrawable) imgDrawable).getBitmap());
                                                     bmpd.setBounds(0, 0, (int) density * 40, (int) density * 40);
-                                                    img.setCompoundDrawables(null, null, bmpd, null);
+                                                    profInfo.setCompoundDrawables(null, null, bmpd, null);
                                                 } catch (Exception ex) {}
                                             }
                                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgURL);
@@ -834,13 +831,12 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                         BitmapDrawable bmpd = new BitmapDrawable(context.getResources(),
                                                 ((BitmapDrawable) imageCache.get(imgURL)).getBitmap());
                                         bmpd.setBounds(0, 0, (int) density * 40, (int) density * 40);
-                                        img.setCompoundDrawables(null, null, bmpd, null);
+                                        profInfo.setCompoundDrawables(null, null, bmpd, null);
                                     }
                                     return true;
                                 } else
                                 {
-                                    String nick = ((String) profInfo.getText()).split("\n")[0];
-                                    final String fnick = nick;
+                                    final String nick = ((String) profInfo.getText()).split("\n")[0];
                                     final View.OnClickListener openProfile = new View.OnClickListener()
                                     {
                                         @Override
@@ -848,7 +844,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                         {
                                             String profLink = link + "&attProfile=true";
                                             AtrafModalView mv = AtrafModalView.createMemberProfileView((Activity) context,
-                                                    fnick, profLink, "member_profile");
+                                                    nick, profLink, "member_profile");
                                             mv.showModal();
                                         }
                                     };
