@@ -507,8 +507,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         if ((((TextView) chatView.findViewById(R.id.nick))).getText().toString().trim().length() == 0)
                         {
                             (((TextView) chatView.findViewById(R.id.nick))).setText((String) pgLoader.nrData.get("membername"));
-                            int i = Integer.valueOf((String) pgLoader.nrData.get("online")) == 1 ? Color.rgb(125, 190, 42) : 0x80ffffff;
-                            chatView.findViewById(R.id.onlinebar).setBackgroundColor(i);
+                            int onlineColor = Integer.valueOf((String) pgLoader.nrData.get("online")) == 1 ? Color.rgb(125, 190, 42) : 0x80ffffff;
+                            chatView.findViewById(R.id.onlinebar).setBackgroundColor(onlineColor);
                             String imgURL = ((String) pgLoader.nrData.get("picName")).split(",")[0];
                             bgImageURL = (imgURL + "," + chatView.getHeight());
                             if (imageCache.get(imgURL) == null)
