@@ -177,7 +177,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         {
             loadArchiveView = new TextView(context)
             {
-                private float[] point = new float[]{ -1f, -1f }, pointY = new float[]{ 0f, 0f };
+                private float[] pointX = new float[]{ -1f, -1f }, pointY = new float[]{ 0f, 0f };
                 private Timer longClickTimer = null;
                 private Handler h = new Handler()
                 {
@@ -209,18 +209,18 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         }
                     }
 
-                    if (((mev.getAction() & MotionEvent.ACTION_DOWN) == MotionEvent.ACTION_DOWN) && point[0] < 0f)
-                    { point[0] = mev.getX(); point[1] = -1f; pointY[0] = mev.getY(); } else
-                    if (((mev.getAction() & MotionEvent.ACTION_UP) == MotionEvent.ACTION_UP) && point[0] > -1f && point[1] < 0)
-                    { point[1] = mev.getX(); pointY[1] = mev.getY(); }
-                    if (point[0] > -1f && point[1] > -1f)
+                    if (((mev.getAction() & MotionEvent.ACTION_DOWN) == MotionEvent.ACTION_DOWN) && pointX[0] < 0f)
+                    { pointX[0] = mev.getX(); pointX[1] = -1f; pointY[0] = mev.getY(); } else
+                    if (((mev.getAction() & MotionEvent.ACTION_UP) == MotionEvent.ACTION_UP) && pointX[0] > -1f && pointX[1] < 0)
+                    { pointX[1] = mev.getX(); pointY[1] = mev.getY(); }
+                    if (pointX[0] > -1f && pointX[1] > -1f)
                     {
-                        if (Math.abs(point[1] - point[0]) > 50f && Math.abs(pointY[1] - pointY[0]) < 100f)
+                        if (Math.abs(pointX[1] - pointX[0]) > 50f && Math.abs(pointY[1] - pointY[0]) < 100f)
                         {
                             if (longClickTimer != null)
                             { longClickTimer.cancel(); longClickTimer.purge(); longClickTimer = null; }
-                            h.sendEmptyMessage(0); point[0] = point[1] = -1f; return true;
-                        } else point[0] = point[1] = -1f;
+                            h.sendEmptyMessage(0); pointX[0] = pointX[1] = -1f; return true;
+                        } else pointX[0] = pointX[1] = -1f;
                     }
                     if (((mev.getActionMasked() & MotionEvent.ACTION_UP) == MotionEvent.ACTION_UP) &&
                         ((mev.getEventTime() - mev.getDownTime()) / 1000f) < 0.5f && getText().length() != 0)
