@@ -82,7 +82,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
     private RelativeLayout optionsView;
     private TextView loadArchiveView;
     private EditText chatMsgTextView;
-    private int numNewMessages, memTakePicActionId = -1;
+    private int numNewMessages, memTakePicActionId = View.NO_ID;
     private String bgImageURL, membercode, sendAlbumPicLink, deleteArchivedMessages, messagesArchiveShowButtonLink;
     private final float picWidthPrivate = 60f, picWidthCell = 100f, picWidthSelfie = 150f, picWidthProfile = 40f;
     private PageLoader pgLoader;
@@ -1268,8 +1268,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
     public void takePicAction(int bid)
     {
         if (!((AtrafMain)context).checkCameraPermission(this))
-        { if (bid != -1) memTakePicActionId = bid; return; }
-        else { if (this.memTakePicActionId != -1) { bid = this.memTakePicActionId; memTakePicActionId = -1; } }
+        { if (bid != View.NO_ID) memTakePicActionId = bid; return; }
+        else { if (this.memTakePicActionId != View.NO_ID) { bid = this.memTakePicActionId; memTakePicActionId = View.NO_ID; } }
         if (bid == R.id.selfieB)
         {
             try
