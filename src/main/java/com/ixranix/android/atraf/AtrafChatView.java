@@ -595,7 +595,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         longTouchCanceled = (event.getAction() & MotionEvent.ACTION_MOVE) == MotionEvent.ACTION_MOVE;
                         hiLight.removeMessages(0);
                         for (int i = 0; i < messageList.getChildCount(); i++)
-                        { if (messageList.getChildAt(i) != loadArchiveView) messageList.getChildAt(i).setBackgroundColor(0); }
+                        { if (messageList.getChildAt(i) != loadArchiveView) messageList.getChildAt(i).setBackgroundColor(Color.TRANSPARENT); }
                     }
                 }
                 return false;
@@ -1240,7 +1240,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                 saveDeleteDialog.setButton(AlertDialog.BUTTON_NEGATIVE, txt[langOffset + 2], clickListener);
                 saveDeleteDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {   @Override
-                    public void onDismiss(DialogInterface dialog) { v.setBackgroundColor(0); } });
+                    public void onDismiss(DialogInterface dialog) { v.setBackgroundColor(Color.TRANSPARENT); } });
                 saveDeleteDialog.setCanceledOnTouchOutside(true);
                 saveDeleteDialog.show();
             } catch (Exception ex) { Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show(); }
