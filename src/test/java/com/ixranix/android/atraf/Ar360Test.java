@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the AR 360 button by show360Flag, the AR world's data, tap → profile, long press → removed. */
+/** The AR 360 button by show360Flag, the AR world's data, tap → profile, long press → removed. */
 @RunWith(RobolectricTestRunner.class)
 public class Ar360Test {
 	@Test

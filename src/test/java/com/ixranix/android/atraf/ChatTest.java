@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 chat and J25 gallery: a chat opened from a Messages row or a profile page, sending, polling, save/delete, archive, private pictures, the gallery. */
+/** Chat and gallery: a chat opened from a Messages row or a profile page, sending, polling, save/delete, archive, private pictures, the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private static final String CHAT = "http://mobile.chatsite.example", RONEN = "a=A7F3C901&b=100001", DUDU = "a=B81D44E2&b=100002";

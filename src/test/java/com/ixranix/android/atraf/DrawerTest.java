@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11 drawer, J12 boost, J13 profile sentence, J15 top-bar alerts, J16 profile/settings modal. */
+/** Drawer, boost, profile sentence, top-bar alerts, profile/settings modal. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 	// other classes change gilad's pictures and dudu's tags on the shared site: start from its data

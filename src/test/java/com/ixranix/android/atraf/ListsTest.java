@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 Near me, J6 Online, J7 Tracks/Favorites/Friends/Updates, J8 Messages, J10 member search: the list screens against the site stand-in. */
+/** Near me, Online, Tracks/Favorites/Friends/Updates, Messages, member search: the list screens against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	/** The rows below are those of the site's data files: a site that other test classes have changed is started afresh. */

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log-in, J3 auto log-in, J4 strings in the account's language, J1's server-down branch. */
+/** Log-in, auto log-in, strings in the account's language, the splash's server-down branch. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Test

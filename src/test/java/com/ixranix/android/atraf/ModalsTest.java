@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 about and other pages, J18 log out, J22 ads and travel page, J23 back. */
+/** About and other pages, log out, ads and travel page, back. */
 @RunWith(RobolectricTestRunner.class)
 public class ModalsTest {
 	@Test

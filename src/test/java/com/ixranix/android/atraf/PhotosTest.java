@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the photos page, its add link's camera/album chooser or limit message, album and camera uploads. */
+/** The photos page, its add link's camera/album chooser or limit message, album and camera uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotosTest.ShadowCameraWithPicture.class)
 public class PhotosTest {

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J20: push registration, message and new-member pushes in the background and in front, the sound setting. */
+/** Push registration, message and new-member pushes in the background and in front, the sound setting. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	static final String CHAT = "http://mobile.chatsite.example", RONEN = "a=A7F3C901&b=100001";

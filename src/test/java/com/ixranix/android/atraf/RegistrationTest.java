@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19: registration and forgot password through AtrafWebView, from the login screen. */
+/** Registration and forgot password through AtrafWebView, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	@Test

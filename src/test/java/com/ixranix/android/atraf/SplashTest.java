@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: splash, location, push registration, then the login screen; offline and server-down branches. */
+/** Splash, location, push registration, then the login screen; offline and server-down branches. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 	@Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J24: the girls app through AtrafGirlsMain. */
+/** The girls app through AtrafGirlsMain. */
 @RunWith(GirlsRunner.class)
 public class GirlsTest {
 	@Test
