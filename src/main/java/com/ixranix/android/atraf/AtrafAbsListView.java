@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,7 +55,7 @@ public class AtrafAbsListView {
 				int tabid = Integer.valueOf((String)params.get("tabid"));
 								
 				if (((AtrafMain)absView.getContext()).findViewById(tabid)!=null) {
-					ImageView tabimg = (ImageView)((FrameLayout)((AtrafMain)absView.getContext()).findViewById(tabid)).findViewWithTag("tabimg");				
+					ImageView tabimg = (ImageView)((AtrafMain)absView.getContext()).findViewById(tabid).findViewWithTag("tabimg");				
 					Drawable d = tabimg.getDrawable();
 					d.setColorFilter(0xff000000, PorterDuff.Mode.MULTIPLY);
 				}
@@ -72,11 +71,11 @@ public class AtrafAbsListView {
 				cachePriority=CachePriority.HIGH;
 			if (params.get("tabid")!=null) {
 				int tabid = Integer.valueOf((String)params.get("tabid"));
-				ImageView tabimg = (ImageView)((FrameLayout)((AtrafMain)absView.getContext()).findViewById(tabid)).findViewWithTag("tabimg");				
+				ImageView tabimg = (ImageView)((AtrafMain)absView.getContext()).findViewById(tabid).findViewWithTag("tabimg");				
 				Drawable d = tabimg.getDrawable();
 				d.setColorFilter(0x00ffffff, PorterDuff.Mode.ADD);
 			}
-			if ((String)params.get("title")!=null)
+			if (params.get("title")!=null)
 				((TextView)((AtrafMain)absView.getContext()).findViewById(R.id.titleView)).setText((String)params.get("title"));
 			
         	// When offline, only the message is shown: no adapter is set and nothing loads.

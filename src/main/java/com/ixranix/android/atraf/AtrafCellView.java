@@ -69,7 +69,7 @@ public class AtrafCellView extends RelativeLayout implements View.OnClickListene
 		// A fade left pending by the record bound before does not keep this one hidden.
 		if (fadeInEffect) setAlpha(1f);
 		for (int i=0;i<getChildCount();i++) {
-			View child = (View)getChildAt(i);
+			View child = getChildAt(i);
 			// Class comparisons are exact, so subclasses of these views are not bound.
 			if (child.getClass()==cellTextView.class)
 				setText((cellTextView)child, record);

@@ -138,7 +138,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 	}
 	public static AtrafPhotoAlbum create(final Context context){
 		AtrafPhotoAlbum newAlbum = new AtrafPhotoAlbum(context);
-		return (AtrafPhotoAlbum)newAlbum;
+		return newAlbum;
 	}
 
 	List<String> bitmapLoaded;
