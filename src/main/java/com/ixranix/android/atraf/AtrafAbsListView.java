@@ -318,8 +318,7 @@ public class AtrafAbsListView {
         if (pagingEnabled) {
         	// xmlurl must already hold a query string. The page number is appended as it is, so
         	// percent escapes in xmlurl stay as they are.
-        	String xmlurl = (String)params.get("xmlurl") +"&page=";
-        	developerInfo.put("target_url",xmlurl + pageId);
+        	developerInfo.put("target_url",(String)params.get("xmlurl") + "&page=" + pageId);
         }
         bgProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, developerInfo);
 		// The full-screen indicator shows only for a first or non-paging load. Appended pages use

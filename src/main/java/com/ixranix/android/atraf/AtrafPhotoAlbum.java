@@ -70,8 +70,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 				}
 				public View getView(int position, View convertView, ViewGroup parent) {
 					if(convertView==null){
-						PhotoView photoView = new PhotoView(fcontext);
-						convertView = photoView;
+						convertView = new PhotoView(fcontext);
 					}	
 					final String[] params = AtrafPhotoAlbum.this.photoArr.get(position).split(",");
 					((PhotoView)convertView).clear();
@@ -137,8 +136,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 		} catch(Exception e) {}
 	}
 	public static AtrafPhotoAlbum create(final Context context){
-		AtrafPhotoAlbum newAlbum = new AtrafPhotoAlbum(context);
-		return newAlbum;
+		return new AtrafPhotoAlbum(context);
 	}
 
 	List<String> bitmapLoaded;
