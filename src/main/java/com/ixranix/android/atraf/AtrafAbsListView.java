@@ -211,7 +211,7 @@ public class AtrafAbsListView {
 									},0);
 								}
 							} catch (Error err) {
-							} catch (Exception exex) {
+							} catch (Exception ex) {
 							}
 						}
 						return ret;
@@ -296,31 +296,31 @@ public class AtrafAbsListView {
 	                    
             }
         };
-        HashMap developerInfo = new HashMap();
-        developerInfo.put("target_url", params.get("xmlurl"));
+        HashMap dict = new HashMap();
+        dict.put("target_url", params.get("xmlurl"));
         
         if (params.containsKey("post")) {
         	// Post fields share the map with the request settings, and each key and value must be
         	// a String or the cast throws.
         	HashMap m = (HashMap)params.get("post");
-        	developerInfo.put("method","post");
+        	dict.put("method","post");
         	for (Object mk:m.keySet().toArray()) {
 				String k = (String)mk;
 				String val = (String)m.get(k);
-				developerInfo.put(k,val);
+				dict.put(k,val);
         	}
         } else
-        	developerInfo.put("method","get");
+        	dict.put("method","get");
         	
-        developerInfo.put("start_element", "entry");
+        dict.put("start_element", "entry");
         if (params.containsKey("collect_nrdata"))
-        	developerInfo.put("collect_nrdata","yes");
+        	dict.put("collect_nrdata","yes");
         if (pagingEnabled) {
         	// xmlurl must already hold a query string. The page number is appended as it is, so
         	// percent escapes in xmlurl stay as they are.
-        	developerInfo.put("target_url",(String)params.get("xmlurl") + "&page=" + pageId);
+        	dict.put("target_url",(String)params.get("xmlurl") + "&page=" + pageId);
         }
-        bgProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, developerInfo);
+        bgProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dict);
 		// The full-screen indicator shows only for a first or non-paging load. Appended pages use
 		// the per-cell indicator.
 		if (!pagingEnabled || resetPages) {

@@ -242,8 +242,8 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 		// Hands the picked image's media URI to the activity's onActivityResult with request code
 		// 1 and result code 1.
 		Uri baseUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,photoArr.get(position).split(",")[0]);
-		Intent intent_ = new Intent();
-		intent_.setData(baseUri);
-		((AtrafMain)this.getContext()).onActivityResult(1, 1, intent_);
+		Intent intent = new Intent();
+		intent.setData(baseUri);
+		((AtrafMain)this.getContext()).onActivityResult(1, 1, intent);
 	}
 }
