@@ -48,11 +48,11 @@ public class AtrafAR360View extends FrameLayout implements ArchitectView.Archite
 	public static void show(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 
-        // With a null root the XML layout params are dropped, so match_parent (-1) params are
+        // With a null root the XML layout params are dropped, so match_parent params are
         // supplied when the view is added.
         AtrafAR360View atrafARView = (AtrafAR360View) inflater.inflate(R.layout.atraf_ar_layout, null);
 
-        ((AtrafMain)context).addContentView(atrafARView, new FrameLayout.LayoutParams(-1, -1));
+        ((AtrafMain)context).addContentView(atrafARView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 	public void loadData(){
 		HashMap<String, Object> getDict = new HashMap<String, Object>();
