@@ -1,5 +1,6 @@
 package com.ixranix.android.atraf;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -57,7 +58,7 @@ public class AtrafAbsListView {
 				if (((AtrafMain)absView.getContext()).findViewById(tabid)!=null) {
 					ImageView tabimg = (ImageView)((AtrafMain)absView.getContext()).findViewById(tabid).findViewWithTag("tabimg");				
 					Drawable d = tabimg.getDrawable();
-					d.setColorFilter(0xff000000, PorterDuff.Mode.MULTIPLY);
+					d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 				}
 			}	
 		}

@@ -1,6 +1,7 @@
 package com.ixranix.android.atraf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -26,7 +27,7 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 		super(context);
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		setFadingEdgeLength(0);
 		setHorizontalFadingEdgeEnabled(false);
 		setVerticalFadingEdgeEnabled(false);

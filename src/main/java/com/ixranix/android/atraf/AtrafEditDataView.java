@@ -2,6 +2,7 @@ package com.ixranix.android.atraf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +34,7 @@ public abstract class AtrafEditDataView extends FrameLayout {
 		box.setBackgroundColor(0xff333333);
 		box.setPadding(pd, pd, pd, pd);
 		TextView title = new TextView(context);
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		title.setTypeface(AtrafMain.tfAlmoniBlack);
 		title.setText(main.atst.get("profile:updateprofsent"));
 		box.addView(title);

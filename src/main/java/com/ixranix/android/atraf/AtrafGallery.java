@@ -1,6 +1,7 @@
 package com.ixranix.android.atraf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -28,7 +29,7 @@ public class AtrafGallery extends FrameLayout {
 		imgArr = inImgArr;
 		titleArr = inTitleArr;
 		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		setClickable(true);
 
 		pager = new ViewPager(context);
@@ -79,7 +80,7 @@ public class AtrafGallery extends FrameLayout {
 
 		int pd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 		titleView = new TextView(context);
-		titleView.setTextColor(0xffffffff);
+		titleView.setTextColor(Color.WHITE);
 		titleView.setBackgroundColor(0x80000000);
 		titleView.setGravity(Gravity.CENTER);
 		titleView.setPadding(pd, pd, pd, pd);

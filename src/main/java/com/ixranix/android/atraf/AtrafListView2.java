@@ -2,6 +2,7 @@ package com.ixranix.android.atraf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +19,7 @@ public class AtrafListView2 extends ListView implements AtrafAbsListView.Methods
 		super(context);
 		this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
-		this.setBackgroundColor(0xff000000);
+		this.setBackgroundColor(Color.BLACK);
 		this.setFadingEdgeLength(0);
 		this.setHorizontalFadingEdgeEnabled(false);
 		this.setVerticalFadingEdgeEnabled(false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -53,7 +54,7 @@ public class AtrafPhotoAlbum extends RelativeLayout implements AdapterView.OnIte
 
 			bitmapCache = Collections.synchronizedMap(new HashMap<String,Bitmap>());
 
-			albumView.setSelector(new ColorDrawable(0x00000000));
+			albumView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			albumView.setOnItemClickListener(this);
 

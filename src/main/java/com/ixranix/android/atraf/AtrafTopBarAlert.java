@@ -1,6 +1,7 @@
 package com.ixranix.android.atraf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -29,7 +30,7 @@ public class AtrafTopBarAlert extends LinearLayout {
 		setGravity(Gravity.CENTER_VERTICAL);
 		setPadding(pd, pd, pd, pd);
 		messageView = new TextView(context);
-		messageView.setTextColor(0xffffffff);
+		messageView.setTextColor(Color.WHITE);
 		addView(messageView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		button = new Button(context);
 		addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
