@@ -2591,14 +2591,14 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if (checkNetworkConnection(true) == false)
-					((WebView)view).goBack();
+					view.goBack();
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {
-	            String newTitle = ((WebView)view).getTitle();
+	            String newTitle = view.getTitle();
 	            // Hide the title bar when the page has no usable title
 	            if (newTitle == null || newTitle.length() <= 0 || newTitle.contains("upgradeVipMembers"))
-	            	((View)modalViewRef.view.findViewById(R.id.webViewTitleView)).setVisibility(View.INVISIBLE);
+	            	modalViewRef.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
 			}
 		});
 		String updatePhotoStrToSet = "Online settings";
@@ -2901,9 +2901,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     // Only the first AtrafListView2 or AtrafCarpetView2 child is removed. The
                     // break is needed because removing a child shifts the indices that follow. The
                     // class match is exact, so subclasses are not removed.
-                    Object obj = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
+                    View obj = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
                     if ((obj.getClass() == AtrafListView2.class) || (obj.getClass() == AtrafCarpetView2.class)) {
-                        ((ViewGroup) ((View) obj).getParent()).removeView((View) obj);
+                        ((ViewGroup) obj.getParent()).removeView(obj);
                         break;
                     }
                 }
@@ -3486,7 +3486,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						&& ((AtrafListView2) msgScreen).getParams_2() != null && ((AtrafListView2) msgScreen).getParams_2().get("screenName") != null
 						&& ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName")).compareTo("messages") == 0) {
 					final AtrafListView2 fmsgScreen = (AtrafListView2) msgScreen;
-					((AtrafListView2) msgScreen).postDelayed(new Runnable() {
+					msgScreen.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -3680,7 +3680,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		showLoadingIndicator(show);
 
 		if (show) {
-			View pbar = (View) findViewById(R.id.MyProgressBar);
+			View pbar = findViewById(R.id.MyProgressBar);
 			// Set after the show call, because a hide call puts the thinloader background back.
 			pbar.setBackground(getResources().getDrawable(R.drawable.thinloaderblack));
 		}
@@ -3695,8 +3695,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (show)
 				ishow = View.VISIBLE;
 
-			((View) findViewById(R.id.progressBar1)).setVisibility(View.GONE);
-			View pbar = (View) findViewById(R.id.MyProgressBar);
+			findViewById(R.id.progressBar1).setVisibility(View.GONE);
+			View pbar = findViewById(R.id.MyProgressBar);
 			if (!show) {
 				// Hiding always brings back the default background, which undoes the black
 				// variant.
@@ -3798,7 +3798,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			final float wh = 38 * dens;
 			final float winset = 15 * dens;
 			final float hinset = 9 * dens;
-			float strokeWidth = (float) (3 * dens);
+			float strokeWidth = 3 * dens;
 			float rightOffset = 0 * dens;
 
 			// create backImgDrawable:
@@ -4121,7 +4121,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if(type == 1){
 					
 					picData = (byte[])obj;
-					picData = (byte[])picData;
 					
 					// Camera rotation in degrees maps to a fixed turn: 0–44 and 345–360 rotate by
 					// -90, 45–179 by -180, and any other value (180–344, negative, or above 360)
@@ -4177,20 +4176,20 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				
 					try{
 						
-						Drawable drawable = (Drawable) new BitmapDrawable(getResources(), new ByteArrayInputStream(picData));
-						float ratio = ((BitmapDrawable)drawable).getBitmap().getWidth()/
+						BitmapDrawable drawable = new BitmapDrawable(getResources(), new ByteArrayInputStream(picData));
+						float ratio = drawable.getBitmap().getWidth()/
 								getResources().getDisplayMetrics().heightPixels;
 											
 						// Both sides shrink by 3 before rotating, so 3000x4000 becomes 1000x1333.
 						// Only images that need rotation are scaled and re-encoded; the others
 						// upload with their original bytes.
-						float factor = (float)3;
+						float factor = 3;
 											
 						//Scale the image.
-						int w = (int)(((BitmapDrawable)drawable).getBitmap().getWidth() / factor);
-						int h = (int)(((BitmapDrawable)drawable).getBitmap().getHeight() / factor);
+						int w = (int)(drawable.getBitmap().getWidth() / factor);
+						int h = (int)(drawable.getBitmap().getHeight() / factor);
 									
-						Bitmap bmap = Bitmap.createScaledBitmap(((BitmapDrawable)drawable).getBitmap(), w, h, false);
+						Bitmap bmap = Bitmap.createScaledBitmap(drawable.getBitmap(), w, h, false);
 									
 						//Create rotated bitmap.
 						Matrix m = new Matrix();
@@ -4432,8 +4431,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		else if(soundAlertFlag){
 		
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-			float actualVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING);
-			float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+			float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			// Volume follows the ring stream level, so 5 of 7 plays at about 0.71.
 			float volume = actualVolume / maxVolume;	
 	    					
@@ -4514,7 +4513,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				int code = 0;
 				try{
 					
-					code = (int)Integer.valueOf(res.trim());
+					code = Integer.valueOf(res.trim());
 				}
 				catch(NumberFormatException e){
 					
