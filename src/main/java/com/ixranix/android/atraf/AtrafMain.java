@@ -2557,7 +2557,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 		LinearLayout settingsScreen = (LinearLayout)LinearLayout.inflate(this, R.layout.modalwebview, null);
 		final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
-		final AtrafModalView modalViewRef = newModalView;
 		((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {				
@@ -2565,7 +2564,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			}
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				modalViewRef.setData(R.id.webViewTitleView, title, null);
+				newModalView.setData(R.id.webViewTitleView, title, null);
 			}
 		});
 		((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).getSettings().setJavaScriptEnabled(true);
@@ -2583,7 +2582,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		LinearLayout settingsScreen = (LinearLayout)inflater.inflate(R.layout.modalwebview, null);
 		final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
 		newModalView.setName("surf_settings");
-		final AtrafModalView modalViewRef = newModalView;
 		((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient() {
 		});
 		((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).getSettings().setJavaScriptEnabled(true);
@@ -2598,12 +2596,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	            String newTitle = view.getTitle();
 	            // Hide the title bar when the page has no usable title
 	            if (newTitle == null || newTitle.length() <= 0 || newTitle.contains("upgradeVipMembers"))
-	            	modalViewRef.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
+	            	newModalView.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
 			}
 		});
 		String updatePhotoStrToSet = "Online settings";
-		String language = currentLanguage;
-		if (language.compareTo("EN") != 0){
+		if (currentLanguage.compareTo("EN") != 0){
 			updatePhotoStrToSet = ""+((char)0x05D4)+(char)0x05D2+(char)0x05D3+(char)0x05E8+(char)0x05D5+(char)0x05EA+' '+(char)0x05D2+(char)0x05DC+(char)0x05D9+(char)0x05E9+(char)0x05D4;
 		}
 		newModalView.setData(R.id.webViewTitleView, updatePhotoStrToSet, null);
@@ -2682,8 +2679,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         						DefaultHttpClient httpClient = new DefaultHttpClient();
         						postMsg.setEntity(new UrlEncodedFormEntity(postParameters,"UTF-8"));
         						BasicHttpResponse httpResp = (BasicHttpResponse) httpClient.execute(postMsg);
-        						InputStream is = httpResp.getEntity().getContent();
-                                is.close();
+        						httpResp.getEntity().getContent().close();
         					} catch (ClientProtocolException e) {
         						e.printStackTrace();
         					} catch(Exception e) {
@@ -2706,8 +2702,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public void addNewPhoto(View e) {
 		try {
 			Uri w = Uri.parse(String.format(atst.get("profile:urladdnewpic"), mswStr, mcStr));
-			Intent i = new Intent("android.intent.action.VIEW", w);
-            startActivity(i);
+            startActivity(new Intent("android.intent.action.VIEW", w));
 		} catch (Exception exc) { Log.d("MSG", exc.toString());}
 	}
 	
@@ -2738,8 +2733,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				}
 			}
 		});
-		String title = (atst.get("profile:updatepics"));
-		newModalView.setData(R.id.webViewTitleView, title, null);
+		newModalView.setData(R.id.webViewTitleView, atst.get("profile:updatepics"), null);
 		((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).clearView();
 		if (checkNetworkConnection(true)) {
 			((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).loadUrl(String.format(atst.get("profile:urleditpic2"), mswStr, mcStr));
@@ -2791,7 +2785,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			lonValue = location.getLongitude();
 			locationManager = null;
 			locationCounter++;
-			LoginTimer mylTimer = new LoginTimer();
+			new LoginTimer();
 	}
 	
 	public void onProviderDisabled_OLD(String provider) {
@@ -2801,8 +2795,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			((TextView)findViewById(R.id.splashText)).setText("Location Services disabled"+'\n'+"Can't find location");
 		latValue = 0;
 		lonValue = 0;
-		String msg =  "Please enable your Location Services:\r\n\r\nSettings > Location Services > (Check) Use Wireless Network";
-	    alert(msg);
+	    alert("Please enable your Location Services:\r\n\r\nSettings > Location Services > (Check) Use Wireless Network");
 	}
 	
 	public void onProviderEnabled_OLD(String provider) {
@@ -3039,9 +3032,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 // UTC+2 gives 7200000 / -60000 = -120.
                 int gmtm = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / -60000; //local time zone offset in minutes, sign inverted
 
-                String xmlurl = atst.get("message:urlxml2");
-
-                params.put("xmlurl", String.format(xmlurl, mswStr, mcStr, String.valueOf(gmtm)));
+                params.put("xmlurl", String.format(atst.get("message:urlxml2"), mswStr, mcStr, String.valueOf(gmtm)));
                 params.put("screenName", "messages");
                 params.put("cellLayoutId", "" + R.layout.squarepicmsgcell);
                 params.put("title", atst.get("tabs:messages"));
@@ -3327,7 +3318,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             imageCache = null;
             if ((mGoogleApiClient != null) && (mGoogleApiClient.isConnected()))
                 mGoogleApiClient.disconnect();
-            LocationManager locationManager = this.locationManager;
         } catch (Exception e) {
         }
 
@@ -3423,8 +3413,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		if (requestCode == 1 && data != null) {
 			final AtrafPhotoManager photoManager = AtrafPhotoManager.showImagePreview(this, data.getData());
 
-			final Intent fdata = data;
-
 			// Posting with a delay of 0 runs the listener setup and the overlay add after the
 			// current callback has finished.
 			mainView.postDelayed(new Runnable() {
@@ -3436,9 +3424,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							// The same flag decides where the photo goes: the user's profile
 							// photos or the current chat.
 							if (uploadingProfilePhoto)
-								manageUserPhotos(fdata.getData());
+								manageUserPhotos(data.getData());
 							else
-								msgReceiver.pickedPhoto(fdata.getData());
+								msgReceiver.pickedPhoto(data.getData());
 						}
 					});
 					addContentView(photoManager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -3734,9 +3722,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 		boolean isEthernetConn = networkInfo == null ? false : networkInfo.isConnected();
 
-		boolean retVal = isWifiConn || isMobileConn || isBluetoothConn || isEthernetConn;
-
-		return retVal;
+		return isWifiConn || isMobileConn || isBluetoothConn || isEthernetConn;
 	}
 
 	public void onConnectionFailed(ConnectionResult arg0) {
@@ -3931,8 +3917,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					ad.setCustomTitle(cTitle);				
 					ad.setCancelable(true);
 				
-					final Hashtable<String, String> atst__ = atst;
-					
 					//Check if the number of pics exceeded.
 					final int param = Integer.parseInt((String)personalData.getData(0, "maxUploadPics"));
 					final int count = Integer.parseInt((String)personalData.getData(0, "counterPics"));
@@ -3942,8 +3926,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					// appears at all.
 					if(count >= param){	
 						
-						final String message = String.format(atst__.get("profile:piclimitmsg"), param);
-						ad.setMessage(message);
+						ad.setMessage(String.format(atst.get("profile:piclimitmsg"), param));
 											
 						ad.create().show();
 						return;
@@ -4068,13 +4051,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		// matched instead of comparing with Uri.class.
 		if(src.getClass().getName().contains("Uri")){
 			
-			final Object fsrc = src;
-			
 			// The Uri upload starts 500 ms later, posted through mainView.
 			mainView.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						AtrafMain.this.uploadUserPhoto(fsrc, 0);
+						AtrafMain.this.uploadUserPhoto(src, 0);
 					}				
 				}, 500);			
 		}
@@ -4085,7 +4066,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		if(src == null)	return;
 		
 		final ProgressDialog spd = new ProgressDialog(AtrafMain.this, android.R.style.Theme_DeviceDefault_Dialog);	    	    				
-		final Object obj = src;
 		
 		spd.setTitle(atst.get("general:uploadimg"));
 		spd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -4108,7 +4088,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 			// A Uri source (album pick) is type 2. Anything else is treated as a raw byte[] from
 			// the camera.
-			final int type = (obj.getClass().getName().contains("Uri") ? 2 : 1);
+			final int type = (src.getClass().getName().contains("Uri") ? 2 : 1);
 			
 			@Override
 			protected Object doInBackground(Object... params){
@@ -4120,7 +4100,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				
 				if(type == 1){
 					
-					picData = (byte[])obj;
+					picData = (byte[])src;
 					
 					// Camera rotation in degrees maps to a fixed turn: 0–44 and 345–360 rotate by
 					// -90, 45–179 by -180, and any other value (180–344, negative, or above 360)
@@ -4142,7 +4122,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						//Check for orientation value in media store.														
 						String [] columns = new String[]{
 								MediaStore.Images.ImageColumns.ORIENTATION};												
-						Cursor cursor = getContentResolver().query((Uri)obj, columns, null, null, null);											
+						Cursor cursor = getContentResolver().query((Uri)src, columns, null, null, null);											
 						cursor.moveToFirst();
 						
 						//check if there is orientation flag.
@@ -4158,7 +4138,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						cursor.close();
 										
 						//populate raw image data byte array				
-						BufferedInputStream da = new BufferedInputStream(getContentResolver().openInputStream((Uri)obj));
+						BufferedInputStream da = new BufferedInputStream(getContentResolver().openInputStream((Uri)src));
 						ByteArrayOutputStream picBytes = new ByteArrayOutputStream();
 						byte[] buff = new byte[8192];
 						for (int n; (n = da.read(buff)) > 0; ) picBytes.write(buff, 0, n);
