@@ -3246,7 +3246,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 if ((mDrawerList != null) && (mDrawerLayout != null)) {
                     ViewGroup boostCell = (ViewGroup) mDrawerList.findViewById(R.drawable.boost2);
                     if (boostCell != null) {
-                        boostCell.setBackgroundColor(0);
+                        boostCell.setBackgroundColor(Color.TRANSPARENT);
                         View disabledItem = boostCell.findViewWithTag("disabledItem");
                         if (disabledItem != null) boostCell.removeView(disabledItem);
                     }
@@ -3498,7 +3498,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			// if the user just completed the registration procedure, log him in:
 			if (actionRequest == "finishedRegistration") {
 
-				SharedPreferences sp = AtrafMain.this.getSharedPreferences(AtrafMain.atrafDataFile, 0);
+				SharedPreferences sp = AtrafMain.this.getSharedPreferences(AtrafMain.atrafDataFile, MODE_PRIVATE);
 				mswStr = sp.getString("mswStr", "");
 				mcStr = sp.getString("mcStr", "");
 				showLoadingIndicator(true);
@@ -3678,8 +3678,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public void showLoadingIndicator(boolean show) {
 
 		try {
-			// 8 is View.GONE.
-			int ishow = 8;
+			int ishow = View.GONE;
 			if (show)
 				ishow = View.VISIBLE;
 
@@ -3834,7 +3833,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 			// Before API 23 permissions are granted at install time, so true is returned without
 			// any check.
-			if (Build.VERSION.SDK_INT < 23)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				return result;
 
 			int reqCode;
@@ -4436,7 +4435,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			int h = v.getHeight() - (mh * 2);
 			
 			int trb = -1;
-			if(v.getId() != -1 && v.getTag(v.getId()) != null){
+			if(v.getId() != View.NO_ID && v.getTag(v.getId()) != null){
 				
 				trb = (Integer)v.getTag(v.getId());				
 			}	
@@ -4609,7 +4608,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 boolean isEng = currentLanguage.compareTo("EN") == 0;
 
                 FrameLayout mainFrameLayout = new FrameLayout(this);
-                mainFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                mainFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 // A clickable frame consumes touches, so views underneath cannot be tapped while
                 // the overlay is shown.
                 mainFrameLayout.setClickable(true);
@@ -4624,7 +4623,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 if(show360Flag == 0) {
                     ImageView confirmBttn = new ImageView(this);
                     // 35dp for both height and bottom margin; at density 2.0 this is 70px each.
-                    confirmBttn.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics())));
+                    confirmBttn.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics())));
                     confirmBttn.setClickable(true);
                     confirmBttn.setImageResource(isEng ? R.drawable.confirmb360_en : R.drawable.confirmb360);
                     confirmBttn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
