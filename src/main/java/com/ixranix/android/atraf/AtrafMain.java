@@ -2702,7 +2702,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public void addNewPhoto(View e) {
 		try {
 			Uri w = Uri.parse(String.format(atst.get("profile:urladdnewpic"), mswStr, mcStr));
-            startActivity(new Intent("android.intent.action.VIEW", w));
+            startActivity(new Intent(Intent.ACTION_VIEW, w));
 		} catch (Exception exc) { Log.d("MSG", exc.toString());}
 	}
 	
@@ -3169,7 +3169,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                         actionRequest = "viewAdInBrowser";
                                         Intent openAdLink = new Intent();
                                         openAdLink.setData(Uri.parse(adlink));
-                                        openAdLink.setAction("android.intent.action.VIEW");
+                                        openAdLink.setAction(Intent.ACTION_VIEW);
                                         startActivity(openAdLink);
                                     }
 
