@@ -2418,22 +2418,22 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						openTagsScreen(null);
 					}
 				  }); 
-				  final ToggleButton mas=(ToggleButton)newModalView.view.findViewById(R.id.soundAlertToggleButton);
+				  final ToggleButton soundToggle=(ToggleButton)newModalView.view.findViewById(R.id.soundAlertToggleButton);
 				  if (currentLanguage.compareTo("EN")==0) {
-					  mas.setTextOff("New Message Sound - Off");
-					  mas.setTextOn("New Message Sound - On");
+					  soundToggle.setTextOff("New Message Sound - Off");
+					  soundToggle.setTextOn("New Message Sound - On");
 				  } else {
-					  mas.setTextOff(getString(R.string.sound_alert_off));
-					  mas.setTextOn(getString(R.string.sound_alert_on));
+					  soundToggle.setTextOff(getString(R.string.sound_alert_off));
+					  soundToggle.setTextOn(getString(R.string.sound_alert_on));
 				  }    
 				  if (soundAlertFlag) {
-					  mas.setChecked(true);
+					  soundToggle.setChecked(true);
 				  } else {
-					  mas.setChecked(false);
+					  soundToggle.setChecked(false);
 				  }				  
 		  } else if (v==findViewById(R.id.soundAlertToggleButton)) {
-			    ToggleButton mas=(ToggleButton)findViewById(R.id.soundAlertToggleButton);
-	    	    if (mas.isChecked()) {     	    	
+			    ToggleButton soundToggle=(ToggleButton)findViewById(R.id.soundAlertToggleButton);
+	    	    if (soundToggle.isChecked()) {     	    	
 			       soundAlertFlag=true;
 	    	    } else {
  		           soundAlertFlag=false;
@@ -2478,7 +2478,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	            }				            
 	     });	
 		 ((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient() {
-				 public void onReceivedTitle(WebView vv, String title) {
+				 public void onReceivedTitle(WebView view, String title) {
 					 if (title.compareTo("goToOnlineIphoneApp")==0) {
 						 closeModalView(null);
 						 displayScreen(R.drawable.online);
@@ -2535,8 +2535,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			public void openAboutScreen(View v) {   	
 			    if (v==null) {	    	
 			    	LayoutInflater inflater=(LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
-			    	final LinearLayout logonScreen= (LinearLayout)inflater.inflate(R.layout.about,null);		    
-				    final AtrafModalView newModalView=new AtrafModalView(this,logonScreen);
+			    	final LinearLayout aboutScreen= (LinearLayout)inflater.inflate(R.layout.about,null);		    
+				    final AtrafModalView newModalView=new AtrafModalView(this,aboutScreen);
 				    newModalView.setName("about_screen");
 				    setBackButtonImage(this,newModalView.view.findViewById(R.id.webViewBackButton));
 				    newModalView.showModal();		    
@@ -2555,8 +2555,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 	public void openTagsScreen(View v) {
 		
-		LinearLayout settingsScreen = (LinearLayout)LinearLayout.inflate(this, R.layout.modalwebview, null);
-		final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
+		LinearLayout tagsScreen = (LinearLayout)LinearLayout.inflate(this, R.layout.modalwebview, null);
+		final AtrafModalView newModalView = new AtrafModalView(this, tagsScreen);
 		((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {				
@@ -2599,11 +2599,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	            	newModalView.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
 			}
 		});
-		String updatePhotoStrToSet = "Online settings";
+		String title = "Online settings";
 		if (currentLanguage.compareTo("EN") != 0){
-			updatePhotoStrToSet = ""+((char)0x05D4)+(char)0x05D2+(char)0x05D3+(char)0x05E8+(char)0x05D5+(char)0x05EA+' '+(char)0x05D2+(char)0x05DC+(char)0x05D9+(char)0x05E9+(char)0x05D4;
+			title = ""+((char)0x05D4)+(char)0x05D2+(char)0x05D3+(char)0x05E8+(char)0x05D5+(char)0x05EA+' '+(char)0x05D2+(char)0x05DC+(char)0x05D9+(char)0x05E9+(char)0x05D4;
 		}
-		newModalView.setData(R.id.webViewTitleView, updatePhotoStrToSet, null);
+		newModalView.setData(R.id.webViewTitleView, title, null);
 		if (checkNetworkConnection(true)) {
 			((WebView)newModalView.view.findViewById(R.id.modalWebViewContent)).loadUrl(String.format(atst.get("profile:urlsettings"), mswStr, mcStr));
 			newModalView.showModal();
@@ -2611,11 +2611,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	}
 	
 	public void updateProfileSentence(View v) {
-		boolean something = false;
+		boolean updateButtonShown = false;
 		if (mainView.findViewById(R.id.updateButton).getVisibility() == View.VISIBLE)
-			something = true;
+			updateButtonShown = true;
 		try {
-			final boolean showUpdateButton = something;
+			final boolean showUpdateButton = updateButtonShown;
 			AtrafEditDataView newDataView = new AtrafEditDataView(this) {
     			@Override
      			protected void onDetachedFromWindow() {
@@ -2699,10 +2699,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		} catch (Exception e) {}
 	}
 	
-	public void addNewPhoto(View e) {
+	public void addNewPhoto(View v) {
 		try {
-			Uri w = Uri.parse(String.format(atst.get("profile:urladdnewpic"), mswStr, mcStr));
-            startActivity(new Intent(Intent.ACTION_VIEW, w));
+			Uri uri = Uri.parse(String.format(atst.get("profile:urladdnewpic"), mswStr, mcStr));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} catch (Exception exc) { Log.d("MSG", exc.toString());}
 	}
 	
@@ -2833,12 +2833,12 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		while (index < ((ViewGroup)findViewById(R.id.contentViews)).getChildCount()) {
 			View tmpView = ((ViewGroup)findViewById(R.id.contentViews)).getChildAt(index);
 			if (tmpView.getClass() == AtrafCarpetView2.class || tmpView.getClass() == AtrafListView2.class) {
-				String checkParameter = null;
+				String screenName = null;
 				if (tmpView.getClass() == AtrafCarpetView2.class)
-					checkParameter = (String) ((AtrafCarpetView2)tmpView).getParams_2().get("screenName");
+					screenName = (String) ((AtrafCarpetView2)tmpView).getParams_2().get("screenName");
 				else
-					checkParameter = (String) ((AtrafListView2)tmpView).getParams_2().get("screenName");
-       			if (checkParameter != null && checkParameter.compareTo("nearme") == 0) {
+					screenName = (String) ((AtrafListView2)tmpView).getParams_2().get("screenName");
+       			if (screenName != null && screenName.compareTo("nearme") == 0) {
        				finish();
        			} else {
        				displayScreen(R.drawable.nearme);
@@ -2894,9 +2894,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     // Only the first AtrafListView2 or AtrafCarpetView2 child is removed. The
                     // break is needed because removing a child shifts the indices that follow. The
                     // class match is exact, so subclasses are not removed.
-                    View obj = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
-                    if ((obj.getClass() == AtrafListView2.class) || (obj.getClass() == AtrafCarpetView2.class)) {
-                        ((ViewGroup) obj.getParent()).removeView(obj);
+                    View child = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
+                    if ((child.getClass() == AtrafListView2.class) || (child.getClass() == AtrafCarpetView2.class)) {
+                        ((ViewGroup) child.getParent()).removeView(child);
                         break;
                     }
                 }
@@ -3006,12 +3006,12 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 if (ATRAF_GIRLS) {
                     final ImageView updateButton = (ImageView) findViewById(R.id.updateButton);
                     updateButton.setVisibility(View.VISIBLE);
-                    FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) updateButton.getLayoutParams();
+                    FrameLayout.LayoutParams updateButtonParams = (FrameLayout.LayoutParams) updateButton.getLayoutParams();
                     // 60dp is converted to pixels, for example 120px at density 2. It is doubled
                     // to 240px when ads are shown, so the button sits above the banner.
                     int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
                     if (allowAds) marginPx = marginPx * 2;
-                    params2.bottomMargin = marginPx;
+                    updateButtonParams.bottomMargin = marginPx;
                 }
 
             } else if (screenId == R.drawable.friends) {
