@@ -3342,8 +3342,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         double angle = 0;
         float loaderWidth = (float) radius * 2;
         float cp = loaderWidth / 2;
-        AnimationDrawable ad = new AnimationDrawable();
-        ad.setOneShot(false);
+        AnimationDrawable indicator = new AnimationDrawable();
+        indicator.setOneShot(false);
 
         Paint paint = new Paint();
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -3377,9 +3377,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             paint.setColor(Color.argb(0, 255, 255, 255));
             c.drawCircle(cp, cp, (float) (radius / 2), paint);
             // 12 frames at 84 ms each make one rotation about 1008 ms long.
-            ad.addFrame(bmp, 84);
+            indicator.addFrame(bmp, 84);
         }
-        return ad;
+        return indicator;
     }
 
     @Override
@@ -3420,7 +3420,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				public void run() {
 					photoManager.setOnManagerDone(new AtrafPhotoManager.Listener() {
 						@Override
-						public void onManagerDone(Object obj, int height) {
+						public void onManagerDone(Object obj, int orientation) {
 							// The same flag decides where the photo goes: the user's profile
 							// photos or the current chat.
 							if (uploadingProfilePhoto)
@@ -3724,7 +3724,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		return isWifiConn || isMobileConn || isBluetoothConn || isEthernetConn;
 	}
 
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	public void addContentView_original(View view, ViewGroup.LayoutParams params) {
@@ -3898,7 +3898,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				
 				try{
 					
-					AlertDialog.Builder ad = new AlertDialog.Builder(AtrafMain.this);				
+					AlertDialog.Builder builder = new AlertDialog.Builder(AtrafMain.this);				
 				
 					final Hashtable<String, String> atst_ = atst;
 					final Resources r = getResources();
@@ -3913,27 +3913,27 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					cTitle.setTypeface(tfAlmoniBlack);
 					cTitle.setTextSize(TypedValue.COMPLEX_UNIT_PT, 11);
 					
-					ad.setCustomTitle(cTitle);				
-					ad.setCancelable(true);
+					builder.setCustomTitle(cTitle);				
+					builder.setCancelable(true);
 				
 					//Check if the number of pics exceeded.
-					final int param = Integer.parseInt((String)personalData.getData(0, "maxUploadPics"));
-					final int count = Integer.parseInt((String)personalData.getData(0, "counterPics"));
+					final int maxPics = Integer.parseInt((String)personalData.getData(0, "maxUploadPics"));
+					final int picCount = Integer.parseInt((String)personalData.getData(0, "counterPics"));
 					
 					// At or above maxUploadPics only the limit message is shown. A missing or
 					// non-numeric value throws and is swallowed by the catch below, so no dialog
 					// appears at all.
-					if(count >= param){	
+					if(picCount >= maxPics){	
 						
-						ad.setMessage(String.format(atst.get("profile:piclimitmsg"), param));
+						builder.setMessage(String.format(atst.get("profile:piclimitmsg"), maxPics));
 											
-						ad.create().show();
+						builder.create().show();
 						return;
 					}
 		
 					// The row order must match the switch in ocl: row 0 is camera and row 1 is
 					// album.
-					BaseAdapter bs = new BaseAdapter(){		    	
+					BaseAdapter adapter = new BaseAdapter(){		    	
 				    				    	
 						@Override
 						public int getCount() {
@@ -3964,7 +3964,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						public View getView(int position, View convertView, ViewGroup parent) {
 						
 							TextView tv;											
-							ImageView arrow;		
+							ImageView icon;		
 							int h;
 							int pad;
 							
@@ -3997,26 +3997,26 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								else
 									((FrameLayout.LayoutParams)tv.getLayoutParams()).leftMargin = h;
 								
-								arrow = new ImageView(AtrafMain.this);
-								arrow.setLayoutParams(new FrameLayout.LayoutParams(h, h));
-								((FrameLayout.LayoutParams)arrow.getLayoutParams()).gravity = (
+								icon = new ImageView(AtrafMain.this);
+								icon.setLayoutParams(new FrameLayout.LayoutParams(h, h));
+								((FrameLayout.LayoutParams)icon.getLayoutParams()).gravity = (
 										currentLanguage.compareTo("HE") == 0 ? Gravity.RIGHT : Gravity.LEFT);
-								arrow.setPadding(pad, pad, pad, pad);
-								arrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);							
+								icon.setPadding(pad, pad, pad, pad);
+								icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);							
 								
 								hlistItem.addView(tv);
-								hlistItem.addView(arrow);							
+								hlistItem.addView(icon);							
 							}
 							else{			
 								
 								// Reuse relies on the add order below, with the text at child 0
 								// and the icon at child 1.
 								tv = (TextView)((ViewGroup)convertView).getChildAt(0);
-								arrow = (ImageView)((ViewGroup)convertView).getChildAt(1);
+								icon = (ImageView)((ViewGroup)convertView).getChildAt(1);
 							}
 						
 							tv.setText((String)((Object[])getItem(position))[0]);
-							arrow.setImageDrawable((Drawable)((Object[])getItem(position))[1]);
+							icon.setImageDrawable((Drawable)((Object[])getItem(position))[1]);
 							
 							return(convertView);
 						}					
@@ -4038,8 +4038,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						}
 					};
 				
-					ad.setAdapter(bs, ocl);
-					ad.create().show();	
+					builder.setAdapter(adapter, ocl);
+					builder.create().show();	
 				}
 				catch(Error e){}
 				catch(Exception e){}
@@ -4072,7 +4072,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		spd.setIndeterminate(false);		
 		spd.show();		
 		
-		Handler kwimHandler = new Handler(){			
+		Handler reloadHandler = new Handler(){			
 		
 			@Override
 			public void dispatchMessage(Message msg) {													
@@ -4125,13 +4125,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						cursor.moveToFirst();
 						
 						//check if there is orientation flag.
-						int orientation = cursor.getInt(0);													
+						int mediaOrientation = cursor.getInt(0);													
 						// The media store orientation is already in degrees and is used directly
 						// as the rotation angle. Zero means no rotation.
-						if(orientation != 0){
+						if(mediaOrientation != 0){
 							
 							hasOrientation = true;
-							angle = orientation;							
+							angle = mediaOrientation;							
 						}
 												
 						cursor.close();
@@ -4217,7 +4217,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					// The image goes out in 256-byte pieces plus one shorter tail. For example,
 					// 1000 bytes is 3 pieces (768 bytes) and a remainder of 232. buffBeg is 0, so
 					// each offset is i * 256.
-					int multiplication = (picData.length / BUFFER);
+					int chunkCount = (picData.length / BUFFER);
 					int remainder = (picData.length % BUFFER);
 										   
 				    HttpURLConnection hc = (HttpURLConnection)(new URL(urlStr)).openConnection();
@@ -4230,18 +4230,18 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				    hc.setChunkedStreamingMode(0);				    
 				    					    					    
 				    //send the data.
-				    OutputStream outputSteam = new BufferedOutputStream(hc.getOutputStream());
+				    OutputStream outputStream = new BufferedOutputStream(hc.getOutputStream());
 				    
 				    buffBeg = j = 0;					
-				    outputSteam.write(bodyPrefixStr.getBytes());
+				    outputStream.write(bodyPrefixStr.getBytes());
 				    j += bodyPrefixStr.getBytes().length;
 				    
 				    //progress bar thing.
 				    spd.setProgress((int)((float)j / buffSize * maxVal));
 				    
-			    	for(i = 0; i < multiplication; i++){
+			    	for(i = 0; i < chunkCount; i++){
 			    				
-			    		outputSteam.write(picData, buffBeg + (i * BUFFER), BUFFER);
+			    		outputStream.write(picData, buffBeg + (i * BUFFER), BUFFER);
 			    		j += BUFFER;
 			    			    		
 			    		//progress bar thing.
@@ -4250,21 +4250,21 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			    			
 			    	if(remainder != 0){
 			    		    		
-			    		outputSteam.write(picData, (buffBeg + (i * BUFFER)), remainder);
+			    		outputStream.write(picData, (buffBeg + (i * BUFFER)), remainder);
 			    		j += remainder;
 			    			    		
 			    		//progress bar thing.
 			    		spd.setProgress((int)((float)j / buffSize * maxVal));
 			    	}
 					
-				    outputSteam.write(bodySuffixStr.getBytes());
+				    outputStream.write(bodySuffixStr.getBytes());
 				    j += bodySuffixStr.getBytes().length;
 				    
 				    //progress bar thing.
 				    spd.setProgress((int)((float)j / buffSize * maxVal));
 				    
-				    outputSteam.flush();
-				    outputSteam.close();
+				    outputStream.flush();
+				    outputStream.close();
 				    
 				    //receive the data.
 				    if (hc.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException(hc.getResponseMessage());					    
@@ -4310,7 +4310,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						
 			if(personalData == null){
 				
-				final Handler kvmHandler = new Handler(){			
+				final Handler retryHandler = new Handler(){			
 					
 					@Override
 					public void dispatchMessage(Message msg) {	
@@ -4339,7 +4339,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								}
 							}					        									
 							
-							kvmHandler.sendEmptyMessageDelayed(0, 1000);
+							retryHandler.sendEmptyMessageDelayed(0, 1000);
 						}
 					}					
 				};
@@ -4434,10 +4434,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			int w = v.getWidth() - (mw * 2);
 			int h = v.getHeight() - (mh * 2);
 			
-			int trb = -1;
+			int cornerRadius = -1;
 			if(v.getId() != View.NO_ID && v.getTag(v.getId()) != null){
 				
-				trb = (Integer)v.getTag(v.getId());				
+				cornerRadius = (Integer)v.getTag(v.getId());				
 			}	
 										
 			drawable = new BitmapDrawable(v.getContext().getResources(),
@@ -4450,7 +4450,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			
 			// A corner radius stored as a tag under the view's own id wins. Otherwise the inner
 			// height is used, which draws a pill shape.
-			c.drawRoundRect(new RectF(mw, mh, mw + w, mh + h), (trb > -1 ? trb : h), (trb > -1 ? trb : h), p);									
+			c.drawRoundRect(new RectF(mw, mh, mw + w, mh + h), (cornerRadius > -1 ? cornerRadius : h), (cornerRadius > -1 ? cornerRadius : h), p);									
 								
 			return drawable;
 		}
