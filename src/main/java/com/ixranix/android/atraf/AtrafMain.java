@@ -2091,7 +2091,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if(requestCode == ATRAF_CAMERA_PERMISSIONS_MP)
 					manageUserPhotos("selectionDialog");
 				else if(requestCode == ATRAF_CAMERA_PERMISSIONS_CV)
-					msgReceiver.getTopActiveChatView().takePicAction(-1);
+					msgReceiver.getTopActiveChatView().takePicAction(View.NO_ID);
 				else if(requestCode == ATRAF_CAMERA_PERMISSIONS_AR)
 					openAtrafAR360(null);
 			}
