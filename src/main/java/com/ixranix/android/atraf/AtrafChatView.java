@@ -1384,9 +1384,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         if (cursor.getInt(0) != 0) { rotate = true; degrees = cursor.getInt(0); }
                         cursor.close();
                         bis = new BufferedInputStream(context.getContentResolver().openInputStream((Uri) obj));
-                        ByteArrayOutputStream bout = new ByteArrayOutputStream(); byte[] buf = new byte[8192];
-                        for (int n; (n = bis.read(buf)) != -1; ) bout.write(buf, 0, n);
-                        picData = bout.toByteArray();
+                        picData = PageLoader.readBytes(bis);
                         bis.close();
                     } catch (Exception ex)
                     {

@@ -4138,10 +4138,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 										
 						//populate raw image data byte array				
 						BufferedInputStream da = new BufferedInputStream(getContentResolver().openInputStream((Uri)src));
-						ByteArrayOutputStream picBytes = new ByteArrayOutputStream();
-						byte[] buff = new byte[8192];
-						for (int n; (n = da.read(buff)) > 0; ) picBytes.write(buff, 0, n);
-						picData = picBytes.toByteArray();
+						picData = PageLoader.readBytes(da);
 						da.close();
 					}
 					catch(Exception e){

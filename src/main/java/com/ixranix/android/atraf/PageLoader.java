@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -269,8 +270,7 @@ public class PageLoader {
 			urlConnection.setDoOutput(true);
 			urlConnection.setChunkedStreamingMode(0);
 			// The stored cookie goes with the request headers, which leave when the body is opened.
-			String sendCookie = currentActivity!=null ? CookieManager.getInstance().getCookie(".listings.example") : null;
-			if (sendCookie!=null && sendCookie.length()>0) urlConnection.setRequestProperty("cookie", sendCookie);
+			if (currentActivity!=null) sendStoredCookie(urlConnection);
 			os = new BufferedOutputStream(urlConnection.getOutputStream());
 			os.write(postBody.getBytes());
 			os.flush();
@@ -308,8 +308,7 @@ public class PageLoader {
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoOutput(true);
 			urlConnection.setChunkedStreamingMode(0);
-			String sendCookie = currentActivity!=null ? CookieManager.getInstance().getCookie(".listings.example") : null;
-			if (sendCookie!=null && sendCookie.length()>0) urlConnection.setRequestProperty("cookie", sendCookie);
+			if (currentActivity!=null) sendStoredCookie(urlConnection);
 			os = urlConnection.getOutputStream();
 			os.write(postBody.getBytes());
 			os.flush();
@@ -317,16 +316,7 @@ public class PageLoader {
 
 			is = urlConnection.getInputStream();
 
-			Reader reader = new InputStreamReader(is);
-			char[] data = new char[256];
-			int numChars;
-			for (;true;) {
-				numChars = reader.read(data);
-				if (numChars>-1) {
-					respString.append(data,0,numChars);
-				}
-				else break;
-			}
+			readText(is, respString);
 		} catch (Exception e) { 
 			// Exception text goes into the returned string, mixed with any body already read, so
 			// callers cannot tell it from a server reply.
@@ -343,9 +333,34 @@ public class PageLoader {
 		return respString.toString();
 	}
 
+	private static final String cookieSrc = ".listings.example";
+
+	/** Sets the cookie stored under cookieSrc on a request that has not connected yet. */
+	static void sendStoredCookie(HttpURLConnection urlConnection) {
+		String sendCookie = CookieManager.getInstance().getCookie(cookieSrc);
+		if (sendCookie!=null && sendCookie.length()>0) {
+			try { urlConnection.setRequestProperty("cookie", sendCookie); } catch (IllegalStateException e) { }
+		}
+	}
+
+	/** Appends the rest of is to respString as text in the default charset. */
+	static void readText(InputStream is, StringBuffer respString) throws IOException {
+		Reader reader = new InputStreamReader(is);
+		char[] data = new char[256];
+		for (int numChars; (numChars = reader.read(data)) != -1; ) respString.append(data, 0, numChars);
+	}
+
+	/** All the bytes left in is, however many each read gives. */
+	public static byte[] readBytes(InputStream is) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buff = new byte[8192];
+		for (int n; (n = is.read(buff)) != -1; ) bytes.write(buff, 0, n);
+		return bytes.toByteArray();
+	}
+
 	/**
 	 * Does nothing until currentActivity is set. Every cookie is stored under the fixed domain
-	 * below, whatever host was contacted.
+	 * cookieSrc, whatever host was contacted.
 	 */
 	public static void storeCookies(HttpURLConnection urlConnection) {
 		if (PageLoader.currentActivity!=null) {
@@ -353,13 +368,8 @@ public class PageLoader {
 				StringBuffer cookies = new StringBuffer();
 				CookieManager cm = CookieManager.getInstance();
 				cm.setAcceptCookie(true);
-				String cookieSrc = ".listings.example";
-
-				String sendCookie = cm.getCookie(cookieSrc);
-				if (sendCookie!=null && sendCookie.length()>0) {
-					// A POST is connected here: it set its cookie before sending its body.
-					try { urlConnection.setRequestProperty("cookie", sendCookie); } catch (IllegalStateException e) { }
-				}
+				// A POST is connected here: it set its cookie before sending its body.
+				sendStoredCookie(urlConnection);
 
 				List<String> rawCookies = urlConnection.getHeaderFields().get("set-cookie");
 				if (rawCookies!=null) {
@@ -406,16 +416,7 @@ public class PageLoader {
 			storeCookies(urlConnection);
 
 			is = new BufferedInputStream(urlConnection.getInputStream());
-			Reader reader = new InputStreamReader(is);
-			char[] data = new char[256];
-			int numChars;
-			for (;true;) {
-				numChars = reader.read(data);
-				if (numChars>-1) {
-					respString.append(data,0,numChars);
-				}
-				else break;
-			}
+			readText(is, respString);
 			// Recorded only after the whole body has been read.
 			if (returnParams!=null) returnParams.put("responseCode", new Integer(urlConnection.getResponseCode()));
 		} catch (Exception e) { 
@@ -441,16 +442,7 @@ public class PageLoader {
 			storeCookies(urlConnection);
 
 			is = new BufferedInputStream(urlConnection.getInputStream());
-			Reader reader = new InputStreamReader(is);
-			char[] data = new char[256];
-			int numChars;
-			for (;true;) {
-				numChars = reader.read(data);
-				if (numChars>-1) {
-					respString.append(data,0,numChars);
-				}
-				else break;
-			}
+			readText(is, respString);
 		} catch (Exception e) { 
 			Log.d("MSG", "PageLoader: "+e.toString());
 		} finally {
